@@ -1,0 +1,9 @@
+package com.elnono.popitka2
+
+/**
+ * Sends only the track id; errors propagate to the caller, which reports them.
+ */
+suspend fun addTrackToMyCall(track: TrackDto): AudioActionResponse {
+    val api = NetworkConfigManager.api
+    return api.addAudioToMy(track.id)
+}

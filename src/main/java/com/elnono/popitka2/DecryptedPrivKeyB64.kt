@@ -1,0 +1,13 @@
+package com.elnono.popitka2
+
+fun decryptedPrivKeyB64(
+    authResponse: AuthResponse,
+    password: String
+): String {
+    // Fall back to the legacy salt when the server sends none
+    return DragonflyCryptoEngine.decryptPrivateKeyWithPassword(
+        authResponse.encrypted_private_key,
+        password,
+        authResponse.salt ?: "legacy_salt"
+    )
+}

@@ -1,0 +1,3 @@
+package com.elnono.popitka2
+
+suspend fun fetchCaptcha(): CaptchaResponse = NetworkConfigManager.api.getCaptcha()

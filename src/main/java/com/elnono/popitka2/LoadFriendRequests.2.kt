@@ -1,0 +1,19 @@
+package com.elnono.popitka2
+
+import android.widget.Toast
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+// --- 1. Получение заявок ---
+suspend fun DialogsActivity.loadFriendRequests(isIncoming: Boolean) {
+    try {
+        val res = withContext(Dispatchers.IO) { fetchFriendRequestsResponse() }
+
+        val list = if (isIncoming) res.incoming else res.sent
+        friendRequestsAdapter.updateData(list)
+    } catch (e: Exception) {
+        // Any failure, including the network call, ends in a short toast and leaves the adapter
+        // unchanged.
+        Toast.makeText(this, "Ошибка заявок: ${e.message}", Toast.LENGTH_SHORT).show()
+    }
+}

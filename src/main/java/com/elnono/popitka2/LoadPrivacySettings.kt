@@ -1,0 +1,23 @@
+package com.elnono.popitka2
+
+import android.widget.Spinner
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun ProfileActivity.loadPrivacySettings(
+    spMusic: Spinner,
+    privacyValues: Array<String>,
+    spFriends: Spinner,
+    spComms: Spinner
+) {
+    try {
+        val settings = withContext(Dispatchers.IO) { fetchPrivacySettings() }
+        // An unknown server value gives -1 from indexOf, which is clamped to 0, so the first
+        // option is selected.
+        fun indexOf(value: String) = privacyValues.indexOf(value).coerceAtLeast(0)
+        spMusic.setSelection(indexOf(settings.privacy_music))
+        spFriends.setSelection(indexOf(settings.privacy_friends))
+        spComms.setSelection(indexOf(settings.privacy_communities))
+    } catch (_: Exception) {}
+}

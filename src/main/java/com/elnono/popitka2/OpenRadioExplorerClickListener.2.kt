@@ -1,0 +1,24 @@
+package com.elnono.popitka2
+
+import android.app.Dialog
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * Holds the views and dialog at construction so each click forwards the same instances, plus the
+ * clicked view, to openRadioExplorerDialogLambda17.
+ */
+internal class OpenRadioExplorerClickListener(
+    private val activity: ProfileActivity,
+    private val textView: TextView,
+    private val layout: LinearLayout,
+    private val recyclerView: RecyclerView,
+    private val dialog: Dialog
+) : View.OnClickListener {
+
+    override fun onClick(view: View) {
+        openRadioExplorerDialogLambda17(activity, textView, layout, recyclerView, dialog, view)
+    }
+}

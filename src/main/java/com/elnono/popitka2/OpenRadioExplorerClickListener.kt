@@ -1,0 +1,24 @@
+package com.elnono.popitka2
+
+import android.app.Dialog
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * Forwards clicks to DialogsActivity.openRadioExplorerDialogLambda29, passing the views and dialog
+ * captured at construction along with the clicked view.
+ */
+class OpenRadioExplorerClickListener(
+    private val activity: DialogsActivity,
+    private val textView: TextView,
+    private val layout: LinearLayout,
+    private val recyclerView: RecyclerView,
+    private val dialog: Dialog
+) : View.OnClickListener {
+    override fun onClick(v: View) {
+        DialogsActivity.openRadioExplorerDialogLambda29(activity, textView, layout, recyclerView, dialog, v)
+    }
+}

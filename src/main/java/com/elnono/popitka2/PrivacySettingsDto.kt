@@ -1,0 +1,10 @@
+package com.elnono.popitka2
+
+import com.google.gson.annotations.SerializedName
+
+// Настройки приватности
+data class PrivacySettingsDto(
+    @SerializedName("privacy_music") val privacy_music: String?,
+    @SerializedName("privacy_friends") val privacy_friends: String?,
+    @SerializedName("privacy_communities") val privacy_communities: String?
+)

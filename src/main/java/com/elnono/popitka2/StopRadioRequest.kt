@@ -1,0 +1,11 @@
+package com.elnono.popitka2
+
+/**
+ * Запрос об остановке эфира голосового канала сообщества.
+ * Ошибки не перехватываются — их обрабатывает вызывающий код.
+ */
+suspend fun requestStopRadioBroadcast(activity: CommunityActivity): RadioStateDto {
+    val api = NetworkConfigManager.api
+    // Exceptions from the call propagate unchanged to the caller.
+    return api.stopRadioBroadcast(activity.communityId)
+}

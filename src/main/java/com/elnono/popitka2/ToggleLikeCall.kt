@@ -1,0 +1,8 @@
+package com.elnono.popitka2
+
+// Функция переключает like
+suspend fun toggleLikeCall(post: PostDto): PostActionResponse {
+    // Server toggles, so repeated calls alternate like and unlike.
+    val api = NetworkConfigManager.api
+    return api.toggleLike(post.post_id)
+}
