@@ -202,7 +202,6 @@ class AudioDatabaseHelper(context: Context) : SQLiteOpenHelper(context, DATABASE
                         artist = it.getString(it.getColumnIndexOrThrow(COL_ARTIST)),
                         file_path = it.getString(it.getColumnIndexOrThrow(COL_FILE_PATH)),
                         null,
-                        is_cached = true
                     )
                 )
             }

@@ -60,9 +60,9 @@ class ChatAdapter(
         holder.layoutBubble.setBackgroundColor(if (isMe) -0x271b08 else -0x101011)
 
         val decryptedText = DragonflyCryptoEngine.decryptMessageRealPFS(
-            encryptedHex = message.encrypted_text,
-            myPrivateKeyHex = myPrivateKey,
-            isMe = isMe,
+            payloadStr = message.encrypted_text,
+            myPrivateKeyB64 = myPrivateKey,
+            isMine = isMe,
             hardwareKeyStore = hardwareKeyStore,
             prekeyUuid = message.prekey_uuid
         )
@@ -141,8 +141,8 @@ class ChatAdapter(
                             VoicePlayerManager.playVoice(
                                 context = holder.itemView.context,
                                 fileId = fileId,
-                                aesKeyB64 = aesKey,
-                                aesIvB64 = aesIv,
+                                keyB64 = aesKey,
+                                ivB64 = aesIv,
                                 onProgress = { currentMs, totalMs ->
                                     if (totalMs > 0) {
                                         // Percent of the clip played, for example 3000 of 12000 ms
@@ -154,7 +154,7 @@ class ChatAdapter(
                                         holder.tvVoiceDuration.text = String.format("%02d:%02d", (currentMs / 1000) / 60, (currentMs / 1000) % 60)
                                     }
                                 },
-                                onCompletion = {
+                                onComplete = {
                                     holder.btnPlayVoice.text = "▶"
                                     holder.pbVoicePlayProgress.progress = 0
                                     holder.tvVoiceDuration.text = String.format("%02d:%02d", duration / 60, duration % 60)

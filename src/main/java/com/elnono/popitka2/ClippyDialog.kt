@@ -178,9 +178,9 @@ class ClippyDialog(
                 }
 
                 val reqBody = ClippyAskRequest(
-                    question = inputText,
+                    prompt = inputText,
                     history = payload,
-                    nickname = ""
+                    websiteUrl = ""
                 )
 
                 // The network call runs on the IO dispatcher while the rest of the coroutine stays

@@ -6,7 +6,7 @@ fun decryptedPrivKeyB64(
 ): String {
     // Fall back to the legacy salt when the server sends none
     return DragonflyCryptoEngine.decryptPrivateKeyWithPassword(
-        authResponse.encrypted_private_key,
+        authResponse.encrypted_private_key!!,
         password,
         authResponse.salt ?: "legacy_salt"
     )

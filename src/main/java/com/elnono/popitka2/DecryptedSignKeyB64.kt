@@ -6,7 +6,7 @@ fun decryptedSignKeyB64(
 ): String {
     // Fall back to the legacy salt when the server sends none
     return DragonflyCryptoEngine.decryptPrivateKeyWithPassword(
-        authResponse.encrypted_private_signing_key,
+        authResponse.encrypted_private_signing_key!!,
         password,
         authResponse.salt ?: "legacy_salt"
     )

@@ -172,18 +172,17 @@ interface DragonflyApi {
     ): CommunityWallResponseDto
 
     /**
-     * Every text part is required by the signature; fields with no value still need a body, such
-     * as an empty string. An empty files list adds no file parts.
+     * A null part (no files, audio or poll) is left out of the request.
      */
     @Multipart
     @POST("api/upload_post_modernized")
     suspend fun uploadPost(
         @Part("description") description: RequestBody,
         @Part("community_id") communityId: RequestBody,
-        @Part files: List<MultipartBody.Part>,
-        @Part("audio_ids") audioIds: RequestBody,
-        @Part("poll_question") pollQuestion: RequestBody,
-        @Part("poll_choices") pollChoices: RequestBody,
+        @Part files: List<MultipartBody.Part>?,
+        @Part("audio_ids") audioIds: RequestBody?,
+        @Part("poll_question") pollQuestion: RequestBody?,
+        @Part("poll_choices") pollChoices: RequestBody?,
         @Part("website_url") websiteUrl: RequestBody
     ): UploadPostResponse
 
@@ -433,7 +432,7 @@ interface DragonflyApi {
     ): CommunityBackgroundsResponseDto
 
     /**
-     * The file part is not nullable, so creating a community always uploads an image part.
+     * A null file part creates the community without an image.
      */
     @Multipart
     @POST("api/communities")
@@ -443,7 +442,7 @@ interface DragonflyApi {
         @Part("description") description: RequestBody,
         @Part("only_admins_post") onlyAdminsPost: RequestBody,
         @Part("theme_id") themeId: RequestBody,
-        @Part file: MultipartBody.Part
+        @Part file: MultipartBody.Part?
     ): CreateCommunityResponse
 
     /**
@@ -455,7 +454,7 @@ interface DragonflyApi {
     ): PostActionResponse
 
     /**
-     * The file part is required here as well, even when only the text fields change.
+     * A null file part keeps the current avatar when only the text fields change.
      */
     @Multipart
     @POST("api/communities/{community_id}/edit")
@@ -465,7 +464,7 @@ interface DragonflyApi {
         @Part("description") description: RequestBody,
         @Part("only_admins_post") onlyAdminsPost: RequestBody,
         @Part("theme_id") themeId: RequestBody,
-        @Part file: MultipartBody.Part
+        @Part file: MultipartBody.Part?
     ): BaseResponse
 
     @FormUrlEncoded

@@ -41,7 +41,7 @@ class DragonflyRadioManager(
         isClosedManually = false
 
         // Токен берётся заново при каждом подключении
-        val authToken = NetworkConfigManager.getAuthToken() ?: ""
+        val authToken = NetworkConfigManager.authToken ?: ""
         val websocketUrl = "wss://radio-host.example/ws/radio/$communityId?token=$authToken"
 
         val request = Request.Builder()
@@ -50,7 +50,7 @@ class DragonflyRadioManager(
             .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Safari/537.36")
             .build()
 
-        webSocket = NetworkConfigManager.getOkHttpClient().newWebSocket(request, object : WebSocketListener() {
+        webSocket = NetworkConfigManager.okHttpClient.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 // Runs on an OkHttp thread, not the main looper; only the counter reset happens
                 // off the main thread, everything the callback sees is posted.
@@ -139,7 +139,7 @@ class DragonflyRadioManager(
                     val text = obj.get("text")?.asString ?: ""
                     // System notices reuse the chat callback, marked with type "system" so the
                     // listener can tell them apart.
-                    callback.onChatMessage(RadioChatMessageDto(text = text, type = "system"))
+                    callback.onChatMessage(RadioChatMessageDto(text = text, kind = "system"))
                 }
                 "error" -> {
                     val errorMsg = obj.get("text")?.asString ?: "Ошибка радио"

@@ -91,7 +91,7 @@ class ImageViewerActivity : AppCompatActivity() {
         btnResetZoom.setOnClickListener { zoomImageView.resetZoom() }
 
         // The view reports zoom as a percentage number; the label only appends the percent sign.
-        zoomImageView.onZoomChangeListener = { zoomLevel ->
+        zoomImageView.setOnZoomChangeListener { zoomLevel ->
             tvZoomLevel.text = "$zoomLevel%"
         }
     }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 // --- 1. Получение заявок ---
 suspend fun DialogsActivity.loadFriendRequests(isIncoming: Boolean) {
     try {
-        val res = withContext(Dispatchers.IO) { fetchFriendRequestsResponse() }
+        val res = withContext(Dispatchers.IO) { loadFriendRequests() }
 
         val list = if (isIncoming) res.incoming else res.sent
         friendRequestsAdapter.updateData(list)

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 suspend fun reloadRadioChat(
     activity: CommunityActivity,
     chatMessages: MutableList<RadioChatMessageDto>,
-    chatAdapter: ChatAdapter,
+    chatAdapter: RadioChatAdapter,
     rvChatList: RecyclerView
 ) {
     try {

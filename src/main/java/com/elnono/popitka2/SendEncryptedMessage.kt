@@ -5,7 +5,7 @@ package com.elnono.popitka2
  */
 suspend fun ChatActivity.sendEncryptedMessage(
     payloadJson: String,
-    signatureB64: String?,
+    signatureB64: String,
     usedPrekeysStr: String
 ) = NetworkConfigManager.api.sendMessage(
     partnerPublicId,

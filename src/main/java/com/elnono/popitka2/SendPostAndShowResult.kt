@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun sendPostAndShowResult(context: Context, post: PostDto) {
     try {
-        val response = withContext(Dispatchers.IO) { sendPostAction(post) }
+        val response = withContext(Dispatchers.IO) { sharePostCall(post) }
         // Only an explicit true counts; null or false falls through to the server message.
         val message = if (response.is_golden_ticket == true) {
             "🌟 Золотой билет! Запись отправлена в общую ленту!"

@@ -8,5 +8,5 @@ suspend fun votePollCall(
     opt: PollOptionDto
 ): PostActionResponse {
     val api = NetworkConfigManager.api
-    return api.votePoll(post.poll.id, opt.id)
+    return api.votePoll(post.poll!!.id, opt.id)
 }

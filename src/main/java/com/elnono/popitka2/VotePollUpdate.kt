@@ -17,8 +17,8 @@ suspend fun votePollUpdate(
         }
 
         // Records the vote locally so the UI can show the chosen option without reloading.
-        post.poll.has_voted = true
-        post.poll.user_voted_choice_id = opt.id
+        post.poll?.has_voted = true
+        post.poll?.user_voted_choice_id = opt.id
 
         Toast.makeText(context, "Голос учтен!", Toast.LENGTH_SHORT).show()
 

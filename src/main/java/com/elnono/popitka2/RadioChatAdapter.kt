@@ -15,8 +15,8 @@ import androidx.recyclerview.widget.RecyclerView
  * - `#990000` (красный) — для `kind=="system"` имя "[Система]", текст рисуется курсивом
  * Текст сообщения рисуется черным.
  */
-class ChatAdapter(val list: List<RadioChatMessageDto>) :
-    RecyclerView.Adapter<ChatAdapter.VH>() {
+class RadioChatAdapter(val list: List<RadioChatMessageDto>) :
+    RecyclerView.Adapter<RadioChatAdapter.VH>() {
 
     inner class VH(val row: LinearLayout, val tvName: TextView, val tvText: TextView) :
         RecyclerView.ViewHolder(row)

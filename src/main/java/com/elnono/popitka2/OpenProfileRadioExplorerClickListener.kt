@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
  * Holds the views and dialog at construction so each click forwards the same instances, plus the
  * clicked view, to openRadioExplorerDialogLambda17.
  */
-internal class OpenRadioExplorerClickListener(
+internal class OpenProfileRadioExplorerClickListener(
     private val activity: ProfileActivity,
     private val textView: TextView,
     private val layout: LinearLayout,

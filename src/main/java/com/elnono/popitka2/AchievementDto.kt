@@ -1,0 +1,6 @@
+package com.elnono.popitka2
+
+data class AchievementDto(
+    val title: String?,
+    val icon: String?
+)

@@ -1,0 +1,5 @@
+package com.elnono.popitka2
+
+data class AudioActionResponse(
+    val message: String?
+)

@@ -1,0 +1,6 @@
+package com.elnono.popitka2
+
+data class FriendRequestsResponse(
+    val incoming: List<UserPreviewDto>,
+    val sent: List<UserPreviewDto>
+)

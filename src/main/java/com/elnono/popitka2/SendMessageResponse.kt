@@ -1,0 +1,6 @@
+package com.elnono.popitka2
+
+data class SendMessageResponse(
+    val message_id: Int,
+    val created_at: String?
+)

@@ -1,0 +1,6 @@
+package com.elnono.popitka2
+
+data class SetStatusResponseDto(
+    val status: String?,
+    val message: String?
+)
