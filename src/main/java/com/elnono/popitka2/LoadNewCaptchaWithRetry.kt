@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Tries at most maxRetries times, stopping at the first success; with maxRetries of zero or less
  * nothing is fetched, but the spinner is still hidden.
  */
-private suspend fun MainActivity.loadNewCaptchaWithRetry(maxRetries: Int) {
+internal suspend fun MainActivity.loadNewCaptchaWithRetry(maxRetries: Int) {
     var attempt = 0
     var success = false
 
@@ -26,7 +26,7 @@ private suspend fun MainActivity.loadNewCaptchaWithRetry(maxRetries: Int) {
                 waitCount++
             }
 
-            val response = withContext(Dispatchers.IO) { NetworkConfigManager.api.captcha() }
+            val response = withContext(Dispatchers.IO) { NetworkConfigManager.api.getCaptcha() }
 
             // The id is stored before rendering, so the answer sent later pairs with this image.
             currentCaptchaId = response.captcha_id

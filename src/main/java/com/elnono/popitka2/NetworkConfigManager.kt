@@ -45,7 +45,7 @@ object NetworkConfigManager {
 
     // 🌟 Безопасно подтягиваем URL из C++ с защитным фоллбэком
     @JvmStatic private external fun nativeGetBaseUrl(): String
-    val BASE_URL: String = try { nativeGetBaseUrl() } catch (e: Throwable) { "https://service-host.example/" }
+    val BASE_URL: String = try { nativeGetBaseUrl() } catch (e: Throwable) { System.getProperty("popitka.baseUrl") ?: "https://service-host.example/" }
 
     val ORIGIN_HEADER_URL = BASE_URL.trimEnd(*charArrayOf())
 

@@ -1,0 +1,78 @@
+package com.elnono.popitka2
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import org.robolectric.RuntimeEnvironment
+import com.elnono.popitka2.stub.StubServer
+import java.time.Duration
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** Runs the main looper (and its clock) until [cond] holds, while IO work goes on in the background. */
+fun waitFor(what: String = "condition", timeoutMs: Long = 20_000, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        if (cond()) return
+        Thread.sleep(10)
+    }
+    fail("timed out waiting for $what")
+}
+
+fun latestToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+fun Activity.click(id: Int) = check(findViewById<View>(id).performClick()) { "no click listener on $id" }
+
+/** Creates and starts the services the app asked for, as Android would. */
+fun runStartedServices() {
+    val app = RuntimeEnvironment.getApplication()
+    while (true) {
+        val intent = shadowOf(app).nextStartedService ?: return
+        val cls = Class.forName(intent.component!!.className).asSubclass(android.app.Service::class.java)
+        Robolectric.buildService(cls, intent).create().startCommand(0, 1)
+    }
+}
+
+/** The stub server, started once and emptied for each test, and a signed-out app. */
+fun freshServer() {
+    StubServer.start()
+    StubServer.reset()
+    NetworkConfigManager.authToken = null
+    NetworkConfigManager.currentUserId = -1
+}
+
+/** Launches the app as the launcher does and waits for the captcha. */
+fun launchApp(): MainActivity {
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    runStartedServices()
+    waitFor("captcha") { activity.currentCaptchaId.isNotEmpty() }
+    return activity
+}
+
+/** Answers the captcha and asks for the e-mail code; returns the code from the stub's mailbox. */
+fun MainActivity.requestCode(email: String, register: Boolean): String? {
+    type(R.id.etEmail, email)
+    type(R.id.etCaptchaAnswer, StubServer.state.captchas[currentCaptchaId]!!)
+    val before = currentCaptchaId
+    click(R.id.btnRequestCode)
+    waitFor("a new captcha") { currentCaptchaId != before }
+    return StubServer.state.mailbox[email.lowercase() to if (register) "register" else "login"]
+}
+
+/** Registers through the sign-in screen; the session is then kept as sign-in keeps it. */
+fun signUp(name: String, password: String = "pass-$name", email: String = "$name@mail.test"): MainActivity {
+    val activity = launchApp()
+    activity.click(R.id.btnTabRegister)
+    activity.type(R.id.etUsername, name)
+    activity.type(R.id.etPassword, password)
+    val code = activity.requestCode(email, register = true)!!
+    activity.type(R.id.etOtp, code)
+    activity.click(R.id.btnLogin)
+    waitFor("sign-up of $name") { NetworkConfigManager.authToken != null }
+    return activity
+}
