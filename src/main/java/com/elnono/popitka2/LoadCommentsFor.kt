@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 suspend fun PostsAdapter.PostViewHolder.loadComments(postId: Int) {
     try {
         val comments = withContext(Dispatchers.IO) {
-            fetchComments(postId)
+            loadCommentsRequest(postId, adapter)
         }
 
         // The holder may have been rebound to another post while loading

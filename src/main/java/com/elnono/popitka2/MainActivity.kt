@@ -147,6 +147,7 @@ class MainActivity : AppCompatActivity() {
             .putString("private_key", privKeyB64)
             .putString("signing_key", signKeyB64)
             .apply()
-        tvAuthTitle.text = "Вы вошли как ${auth.username}"
+        startActivity(Intent(this, DialogsActivity::class.java))
+        finish()
     }
 }

@@ -18,6 +18,9 @@ suspend fun votePollAction(
         // vote leaves the poll unchanged.
         poll.has_voted = true
         poll.user_voted_choice_id = choiceId
+        // The reply carries no counts, so this vote is added to them here.
+        poll.total_votes += 1
+        poll.options?.forEach { if (it.id == choiceId) it.votes += 1; it.percent = it.votes * 100 / poll.total_votes }
         // Rebinds this row so the voted choice shows.
         adapter.notifyItemChanged(holder.bindingAdapterPosition)
         Toast.makeText(holder.itemView.context, "Голос учтен!", Toast.LENGTH_SHORT).show()

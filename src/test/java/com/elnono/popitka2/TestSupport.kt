@@ -4,6 +4,8 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
 import com.elnono.popitka2.stub.StubServer
 import java.time.Duration
@@ -75,4 +77,34 @@ fun signUp(name: String, password: String = "pass-$name", email: String = "$name
     activity.click(R.id.btnLogin)
     waitFor("sign-up of $name") { NetworkConfigManager.authToken != null }
     return activity
+}
+
+/** After sign-in: the hub that MainActivity opened, created as Android would. */
+fun MainActivity.openedHub(): DialogsActivity {
+    val intent = shadowOf(this).nextStartedActivity
+    check(intent.component?.className == DialogsActivity::class.java.name) { "hub not opened: $intent" }
+    return Robolectric.buildActivity(DialogsActivity::class.java, intent).setup().get()
+}
+
+/** A post put straight into the stub's state (a test's own call). */
+fun seedPost(userId: Int, text: String, photos: List<String> = emptyList(), audioIds: List<Int> = emptyList(),
+             poll: com.elnono.popitka2.stub.StubPoll? = null, communityId: Int? = null): com.elnono.popitka2.stub.StubPost {
+    val state = StubServer.state
+    val post = com.elnono.popitka2.stub.StubPost(state.nextId(), userId, communityId, text, photos, audioIds, poll, null)
+    state.posts[post.id] = post
+    return post
+}
+
+/** The holder of row [i] of a list of posts, scrolled into view. */
+fun RecyclerView.postRow(i: Int): PostsAdapter.PostViewHolder {
+    scrollToPosition(i)
+    waitFor("row $i") { findViewHolderForAdapterPosition(i) != null }
+    return findViewHolderForAdapterPosition(i) as PostsAdapter.PostViewHolder
+}
+
+/** The first TextView under this view whose text starts with [prefix]. */
+fun View.textView(prefix: String): TextView? {
+    if (this is TextView && text.toString().startsWith(prefix)) return this
+    if (this is android.view.ViewGroup) for (i in 0 until childCount) getChildAt(i).textView(prefix)?.let { return it }
+    return null
 }
