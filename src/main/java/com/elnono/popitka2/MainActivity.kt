@@ -144,6 +144,7 @@ class MainActivity : AppCompatActivity() {
             .putString("username", auth.username)
             .putString("salt", auth.salt)
             .putString("public_key", auth.public_key)
+            .putString("avatar_url", auth.avatar_url)
             .putString("private_key", privKeyB64)
             .putString("signing_key", signKeyB64)
             .apply()

@@ -5,7 +5,7 @@ public final class R {
     private R() {}
 
     public static final class anim {
-        public static int clippy_bounce = 2130771992;
+        public static int clippy_bounce = 2130837528;
 
         private anim() {}
     }

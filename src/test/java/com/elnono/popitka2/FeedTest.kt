@@ -187,8 +187,8 @@ class FeedTest {
         waitFor("feed") { feedSize() == 1 }
         val tracks = rv.postRow(0).layoutPostAudios
         tracks.findViewById<View>(R.id.btnTrackAddToMy).performClick()
-        waitFor("added") { StubServer.state.myAudio[me]?.contains(track.id) == true }
-        assertEquals("✔", tracks.findViewById<android.widget.Button>(R.id.btnTrackAddToMy).text.toString())
+        waitFor("added") { tracks.findViewById<android.widget.Button>(R.id.btnTrackAddToMy).text.toString() == "✔" }
+        assertTrue(StubServer.state.myAudio[me]!!.contains(track.id))
         tracks.findViewById<View>(R.id.btnTrackPlay).performClick()
         assertTrue(FeedAudioPlayerManager.isCurrentTrack(track.id))
         assertTrue(FeedAudioPlayerManager.getPlayer(hub).playWhenReady)

@@ -108,3 +108,23 @@ fun View.textView(prefix: String): TextView? {
     if (this is android.view.ViewGroup) for (i in 0 until childCount) getChildAt(i).textView(prefix)?.let { return it }
     return null
 }
+
+/** Another user, put straight into the stub's state (a test's own call). */
+fun stubUser(name: String): com.elnono.popitka2.stub.StubUser {
+    val state = StubServer.state
+    val id = state.nextId()
+    return com.elnono.popitka2.stub.StubUser(id, "u$id", name, "$name@mail.test", "pw", "", "", "", "", "")
+        .also { state.users[id] = it }
+}
+
+/** The text of every row a list shows now. */
+fun RecyclerView.rowTexts(): List<String> {
+    measure(0, 0); layout(0, 0, 1000, 5000)
+    return (0 until childCount).map { i -> texts(getChildAt(i)).joinToString(" ") }
+}
+
+private fun texts(v: View): List<String> = if (v.visibility != View.VISIBLE) emptyList() else when (v) {
+    is TextView -> listOf(v.text.toString())
+    is android.view.ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+    else -> emptyList()
+}

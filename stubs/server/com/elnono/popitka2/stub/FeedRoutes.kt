@@ -86,6 +86,7 @@ internal val feedRoutes = listOf(
         val user = c.requireUser()
         val p = c.post(c.required("post_id"))
         val liked = if (p.likes.remove(user.id)) false else p.likes.add(user.id)
+        if (liked) c.state.notify(p.userId, user.id, "like", p.id, "${user.username} оценил(а) вашу запись")
         StubServer.json(mapOf("status" to if (liked) "liked" else "unliked", "message" to null))
     },
     Route("POST", "api/posts/(\\d+)/repost") { c, g ->
@@ -125,6 +126,7 @@ internal val feedRoutes = listOf(
         if (parent != null && c.state.comments[parent]?.postId != p.id) throw StubError(400, "Нет такого комментария")
         val comment = StubComment(c.state.nextId(), p.id, user.id, parent, text)
         c.state.comments[comment.id] = comment
+        c.state.notify(p.userId, user.id, "comment", p.id, "${user.username} прокомментировал(а) вашу запись")
         StubServer.json(mapOf("message" to "Комментарий добавлен"))
     },
     Route("GET", "api/get_comments/(\\d+)") { c, g ->

@@ -37,6 +37,18 @@ fun now(): String = java.time.LocalDateTime.now().withNano(0).toString()
 class StubCommunity(val id: Int, var name: String, var shortLink: String, val creatorId: Int,
     var onlyAdminsPost: Boolean, val admins: MutableSet<Int> = mutableSetOf(creatorId))
 
+class StubNotification(val id: Int, val userId: Int, val senderId: Int, val type: String, val targetId: Int?,
+    val text: String, var isRead: Boolean = false, val createdAt: String = now())
+
+class StubInvoice(val id: Int, val userId: Int, val amount: Double, val type: String, var credited: Boolean = false)
+
+class StubStoreItem(val itemId: String, val title: String, val cost: Int, val type: String)
+
+/** A live broadcast of a community's radio, started by a test's own call (no screen starts one). */
+class StubBroadcast(val communityId: Int, var title: String, var trackIndex: Int = 0,
+    var startedAtMs: Long = System.currentTimeMillis(), var paused: Boolean = false,
+    val listeners: MutableSet<Int> = mutableSetOf())
+
 class StubState {
     private var lastId = 0
     fun nextId() = ++lastId
@@ -58,8 +70,41 @@ class StubState {
     /** Friendships, each as the pair (smaller id, larger id). */
     val friends = HashSet<Pair<Int, Int>>()
     val communities = LinkedHashMap<Int, StubCommunity>()
+    val communityDescriptions = HashMap<Int, String>()
+    val communityThemes = HashMap<Int, String>()
     /** community id -> member ids. */
     val members = HashMap<Int, MutableSet<Int>>()
+
+    /** (from, to) friend requests not yet answered. */
+    val friendRequests = LinkedHashSet<Pair<Int, Int>>()
+    val notifications = ArrayList<StubNotification>()
+    val statuses = HashMap<Int, String>()
+    val avatars = HashMap<Int, String>()
+    val invoices = LinkedHashMap<Int, StubInvoice>()
+    /** Rating points credited by paid donations. */
+    val donationPoints = HashMap<Int, Double>()
+    val storeItems = ArrayList<StubStoreItem>()
+    /** user id -> (frame item id, background item id) in use. */
+    val equipped = HashMap<Int, Pair<String, String>>()
+    val broadcasts = LinkedHashMap<Int, StubBroadcast>()
+
+    fun notify(userId: Int, senderId: Int, type: String, targetId: Int?, text: String) {
+        if (userId != senderId) notifications.add(StubNotification(nextId(), userId, senderId, type, targetId, text))
+    }
+
+    /** A paid invoice: only a test's own call does this (the payment service is not rebuilt). */
+    fun creditInvoice(id: Int) {
+        val invoice = invoices.getValue(id)
+        if (!invoice.credited && invoice.type == "donate") donationPoints.merge(invoice.userId, invoice.amount, Double::plus)
+        invoice.credited = true
+    }
+
+    fun rating(userId: Int): Double =
+        posts.values.filter { it.userId == userId }.sumOf { it.likes.size }.toDouble() + (donationPoints[userId] ?: 0.0)
+
+    fun userPreview(id: Int) = users[id]?.let { u -> mapOf("user_id" to u.id, "public_id" to u.publicId,
+        "username" to u.username, "avatar_url" to avatars[u.id], "author_frame" to (equipped[u.id]?.first ?: ""),
+        "is_online" to true, "rating" to rating(u.id)) }
 
     fun areFriends(a: Int, b: Int) = friends.contains(minOf(a, b) to maxOf(a, b))
 
