@@ -68,18 +68,18 @@ class AudioAdapter(
 
         // Логика кнопки "💾 Сохр."
         val isDownloaded = cacheManager.isTrackDownloaded(track.id)
+        // A saved copy's button removes it again (the screen's onDownloadClick decides).
         if (isDownloaded) {
             holder.btnSaveOffline.text = "💾 ✓"
-            holder.btnSaveOffline.isEnabled = false
         } else {
             holder.btnSaveOffline.text = "💾 Сохр."
-            holder.btnSaveOffline.isEnabled = true
-            holder.btnSaveOffline.setOnClickListener {
-                // Защита от вылета: берем актуальную позицию
-                val p2 = holder.bindingAdapterPosition
-                if (p2 != RecyclerView.NO_POSITION && p2 in tracks.indices) {
-                    onDownloadClick(tracks[p2])
-                }
+        }
+        holder.btnSaveOffline.isEnabled = true
+        holder.btnSaveOffline.setOnClickListener {
+            // Защита от вылета: берем актуальную позицию
+            val p2 = holder.bindingAdapterPosition
+            if (p2 != RecyclerView.NO_POSITION && p2 in tracks.indices) {
+                onDownloadClick(tracks[p2])
             }
         }
 

@@ -22,6 +22,7 @@ import android.graphics.RectF
 import android.graphics.Shader
 import android.graphics.Typeface
 import android.media.MediaMetadataRetriever
+import android.net.Uri
 import android.media.MediaPlayer
 import android.os.Binder
 import android.os.Build
@@ -218,10 +219,10 @@ class AudioPlayerService : Service() {
         }
 
         return try {
-            val coverImageUrl = "https://audio-server.example/api/audio/cover/${track.id}"
+            val coverImageUrl = "${NetworkConfigManager.BASE_URL}api/audio/cover/${track.id}"
             val request = Request.Builder()
                 .url(coverImageUrl)
-                .header("Origin", "https://audio-server.example")
+                .header("Origin", NetworkConfigManager.ORIGIN_HEADER_URL)
                 .header(
                     "User-Agent",
                     "Mozilla/5.0 (Linux; Android 14; Dragonfly) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/124.0.0.0 Mobile Safari/537.36"
@@ -1969,7 +1970,7 @@ class AudioPlayerService : Service() {
         serviceScope.launch(Dispatchers.IO) {
             try {
                 val player = MediaPlayer().apply {
-                    setDataSource(NetworkConfigManager.getStreamUrl(clip.file_path))
+                    setDataSource(NetworkConfigManager.getRadioVoiceUrl(clip.url))
                     prepare()
                 }
                 withContext(Dispatchers.Main) {
@@ -2122,8 +2123,11 @@ class AudioPlayerService : Service() {
     }
 
     internal fun buildMediaItems(tracks: List<AudioTrackDto>): List<MediaItem> {
+        val cache = AudioCacheManager(this)
         return tracks.map { track ->
-            val trackStreamUrl = NetworkConfigManager.getStreamUrl(track.file_path)
+            // A track saved offline plays from its file.
+            val trackStreamUrl = cache.getLocalFile(track.id)?.let { Uri.fromFile(it).toString() }
+                ?: NetworkConfigManager.getStreamUrl(track.file_path)
 
             val mediaMetadata =
                 MediaMetadata.Builder()

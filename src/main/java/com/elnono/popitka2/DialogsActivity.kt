@@ -2,6 +2,7 @@ package com.elnono.popitka2
 
 import android.app.Dialog
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -107,7 +108,7 @@ class DialogsActivity : AppCompatActivity() {
         findViewById<Button>(R.id.btnFeedTogglePoll).setOnClickListener {
             layoutFeedPollContainer.visibility = if (layoutFeedPollContainer.visibility == View.VISIBLE) View.GONE else View.VISIBLE
         }
-        findViewById<Button>(R.id.btnAddFeedPollOption).setOnClickListener { addFeedPollOptionInput() }
+        findViewById<Button>(R.id.btnAddFeedPollOption).setOnClickListener { addPollOptionInput(layoutFeedPollOptionsList) }
         btnFeedPublish.setOnClickListener { publishFromComposer() }
         initFeedPollOptions()
         updateFeedAttachStatus()
@@ -209,6 +210,7 @@ class DialogsActivity : AppCompatActivity() {
                 }
             }
         }
+        findViewById<Button>(R.id.btnNavMusic).setOnClickListener { startActivity(Intent(this, AudioActivity::class.java)) }
         findViewById<Button>(R.id.btnNavClippy).setOnClickListener { ClippyDialog.show(this, NetworkConfigManager.api) }
         findViewById<Button>(R.id.btnDrawerDonate).setOnClickListener { DonateDialog.show(this) }
         syncMyProfileVisuals(this)
@@ -291,6 +293,7 @@ class DialogsActivity : AppCompatActivity() {
                 rvCommunities.adapter = RowsAdapter(list, R.layout.item_community) { v, c ->
                     v.findViewById<TextView>(R.id.tvCommName).text = c.name
                     v.findViewById<TextView>(R.id.tvCommDesc).text = c.description ?: ""
+                    v.setOnClickListener { openCommunity(c.id, c.short_link, false) }
                 }
             } catch (e: Exception) {
                 Toast.makeText(this@DialogsActivity, e.message ?: "Ошибка загрузки сообществ", Toast.LENGTH_SHORT).show()
@@ -319,7 +322,16 @@ class DialogsActivity : AppCompatActivity() {
         rv.adapter = RowsAdapter(list, R.layout.item_community) { v, radio ->
             v.findViewById<TextView>(R.id.tvCommName).text = "📻 ${radio.name}"
             v.findViewById<TextView>(R.id.tvCommDesc).text = "${radio.title ?: ""} · 👂 ${radio.listeners}"
+            v.setOnClickListener {
+                dialog.dismiss()
+                activity.openCommunity(radio.community_id, radio.short_link, true)
+            }
         }
+    }
+
+    private fun openCommunity(id: Int, shortLink: String, openRadio: Boolean) {
+        startActivity(Intent(this, CommunityActivity::class.java).putExtra("COMMUNITY_ID", id)
+            .putExtra("SHORT_LINK", shortLink).putExtra("EXTRA_OPEN_RADIO", openRadio))
     }
 
     fun updateRadioDrawerUI() {
@@ -387,17 +399,9 @@ class DialogsActivity : AppCompatActivity() {
         }
     }
 
-    private fun addFeedPollOptionInput() {
-        val row = LayoutInflater.from(this).inflate(R.layout.item_poll_option_input, layoutFeedPollOptionsList, false)
-        row.findViewById<Button>(R.id.btnDeleteOption).setOnClickListener {
-            if (layoutFeedPollOptionsList.childCount > 2) layoutFeedPollOptionsList.removeView(row)
-        }
-        layoutFeedPollOptionsList.addView(row)
-    }
-
     fun initFeedPollOptions() {
         layoutFeedPollOptionsList.removeAllViews()
-        repeat(2) { addFeedPollOptionInput() }
+        repeat(2) { addPollOptionInput(layoutFeedPollOptionsList) }
     }
 
     fun updateFeedAttachStatus() {
@@ -413,10 +417,7 @@ class DialogsActivity : AppCompatActivity() {
         attachedFeedPollQuestion = null
         if (layoutFeedPollContainer.visibility == View.VISIBLE) {
             attachedFeedPollQuestion = etFeedPollQuestion.text.toString().trim()
-            for (i in 0 until layoutFeedPollOptionsList.childCount) {
-                val option = layoutFeedPollOptionsList.getChildAt(i).findViewById<EditText>(R.id.etOptionText).text.toString().trim()
-                if (option.isNotEmpty()) attachedFeedPollOptions.add(option)
-            }
+            attachedFeedPollOptions.addAll(readPollOptions(layoutFeedPollOptionsList))
         }
         btnFeedPublish.isEnabled = false
         btnFeedPublish.text = "Публикация..."

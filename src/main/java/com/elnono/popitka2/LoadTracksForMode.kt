@@ -11,7 +11,7 @@ suspend fun AudioActivity.loadTracksForMode(mode: TabMode) {
         when (mode) {
 
             TabMode.CURRENT -> {
-                val currentServiceList = playerService?.getCurrentPlaylist() ?: emptyList()
+                val currentServiceList = playerService?.currentPlaylist ?: emptyList()
                 // Each branch clears the master list only after its load succeeds, so a failed
                 // load keeps the previous contents.
                 masterTrackList.clear()
@@ -37,16 +37,14 @@ suspend fun AudioActivity.loadTracksForMode(mode: TabMode) {
             TabMode.OFFLINE -> {
                 val localList = withContext(Dispatchers.IO) { loadLocalTracks() }
                 masterTrackList.clear()
-                // Local files become DTOs whose audio URL is the file path, with no cover, marked
-                // local.
+                // Downloaded tracks keep their server path; the player finds the local copy by id.
                 val dtoList = localList.map { track ->
                     AudioTrackDto(
                         id = track.serverId,
                         title = track.title,
                         artist = track.artist,
-                        audioUrl = track.filePath,
-                        coverUrl = null,
-                        isLocal = true
+                        file_path = track.filePath,
+                        created_at = null
                     )
                 }
                 masterTrackList.addAll(dtoList)

@@ -48,7 +48,7 @@ suspend fun CommunityActivity.publishCommunityPost(text: String, pollQ: String, 
         }
 
         val response = withContext(Dispatchers.IO) {
-            NetworkConfigManager.api.uploadCommunityPost(textBody, communityIdBody, photoParts, attachedAudioBody, pollQuestionBody, pollOptionsBody, publishTypeBody)
+            uploadCommunityPost(textBody, communityIdBody, photoParts, attachedAudioBody, pollQuestionBody, pollOptionsBody, publishTypeBody)
         }
         Toast.makeText(this, response.message, Toast.LENGTH_SHORT).show()
 

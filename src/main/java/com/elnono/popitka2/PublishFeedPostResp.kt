@@ -4,8 +4,8 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody
 
 /**
- * The feed's upload: api.uploadPost with the empty community_id part that marks a post for the
- * user's own wall, no files part when no photo is attached, and the empty website_url.
+ * The feed's upload: the community upload with the empty community_id part that marks a post for
+ * the user's own wall, and the empty website_url.
  */
 suspend fun publishFeedPostResp(
     textPart: RequestBody,
@@ -14,7 +14,7 @@ suspend fun publishFeedPostResp(
     communityIdPart: RequestBody,
     pollQuestionPart: RequestBody?,
     pollOptionsPart: RequestBody?
-): UploadPostResponse = NetworkConfigManager.api.uploadPost(
-    textPart, communityIdPart, photoParts.ifEmpty { null }, audioPart, pollQuestionPart, pollOptionsPart,
+): UploadPostResponse = uploadCommunityPost(
+    textPart, communityIdPart, photoParts, audioPart, pollQuestionPart, pollOptionsPart,
     NetworkConfigManager.createPartFromString("")
 )

@@ -6,4 +6,4 @@ package com.elnono.popitka2
 internal suspend fun CommunityActivity.requestCommunityTheme(
     selectedBgItemId: String?,
     cData: CommunityViewDto
-) = NetworkConfigManager.api.setCommunityTheme(communityId, selectedBgItemId, cData.theme_id ?: "luna_blue")
+) = NetworkConfigManager.api.setCommunityTheme(communityId, selectedBgItemId ?: "", cData.theme_id ?: "luna_blue")

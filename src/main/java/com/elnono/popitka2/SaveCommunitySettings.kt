@@ -46,7 +46,7 @@ internal suspend fun CommunityActivity.saveCommunitySettings(
         }
         
         withContext(Dispatchers.IO) { 
-            updateCommunitySettings(nPart, dPart, aPart, tPart, avatarBody, newS, newL, cData) 
+            updateCommunityAdmin(this@saveCommunitySettings, nPart, dPart, aPart, tPart, avatarBody, newS, newL, cData) 
         }
         Toast.makeText(this, "Настройки сохранены", Toast.LENGTH_SHORT).show()
         dialog.dismiss()

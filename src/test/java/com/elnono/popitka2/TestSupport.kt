@@ -25,19 +25,39 @@ fun waitFor(what: String = "condition", timeoutMs: Long = 20_000, cond: () -> Bo
     fail("timed out waiting for $what")
 }
 
+/** Lets the main looper run a frame (layout after a list changed). */
+fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+
 fun latestToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
 fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 fun Activity.click(id: Int) = check(findViewById<View>(id).performClick()) { "no click listener on $id" }
 
-/** Creates and starts the services the app asked for, as Android would. */
-fun runStartedServices() {
+/** Starts the services the app asked for, as Android would: a running one gets the command. */
+fun runStartedServices(vararg running: android.app.Service) {
     val app = RuntimeEnvironment.getApplication()
     while (true) {
         val intent = shadowOf(app).nextStartedService ?: return
         val cls = Class.forName(intent.component!!.className).asSubclass(android.app.Service::class.java)
-        Robolectric.buildService(cls, intent).create().startCommand(0, 1)
+        running.firstOrNull { cls.isInstance(it) }?.onStartCommand(intent, 0, 1)
+            ?: Robolectric.buildService(cls, intent).create().startCommand(0, 1)
     }
+}
+
+/** The player service, created as Android would and handed to the screens that bind it. */
+fun boundPlayerService(): AudioPlayerService {
+    val app = RuntimeEnvironment.getApplication()
+    val service = Robolectric.buildService(AudioPlayerService::class.java).create().get()
+    shadowOf(app).setComponentNameAndServiceForBindService(
+        android.content.ComponentName(app, AudioPlayerService::class.java), service.onBind(null))
+    return service
+}
+
+/** The activity of class [T] that [from] started last, created as Android would. */
+inline fun <reified T : Activity> startedActivity(from: Activity): T {
+    val intent = shadowOf(from).nextStartedActivity
+    check(intent?.component?.className == T::class.java.name) { "expected ${T::class.java.simpleName}, got $intent" }
+    return Robolectric.buildActivity(T::class.java, intent).setup().get()
 }
 
 /** The stub server, started once and emptied for each test, and a signed-out app. */

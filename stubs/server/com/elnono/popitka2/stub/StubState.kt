@@ -71,6 +71,14 @@ class StubState {
     val friends = HashSet<Pair<Int, Int>>()
     val communities = LinkedHashMap<Int, StubCommunity>()
     val communityDescriptions = HashMap<Int, String>()
+    val communityStatuses = HashMap<Int, String>()
+    val communityAvatars = HashMap<Int, String>()
+    /** community id -> the shop background it shows. */
+    val communityBackgrounds = HashMap<Int, String>()
+    /** community id -> guestbook entries (id, author, text, time); only a test's own call writes them. */
+    val guestbook = HashMap<Int, MutableList<List<Any>>>()
+    /** community id -> the ids of its playlist's tracks. */
+    val communityAudios = HashMap<Int, MutableList<Int>>()
     val communityThemes = HashMap<Int, String>()
     /** community id -> member ids. */
     val members = HashMap<Int, MutableSet<Int>>()

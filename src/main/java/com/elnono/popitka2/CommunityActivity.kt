@@ -1,0 +1,305 @@
+package com.elnono.popitka2
+
+import android.app.Dialog
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
+import android.net.Uri
+import android.os.Bundle
+import android.os.IBinder
+import android.view.View
+import android.widget.ArrayAdapter
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.Spinner
+import android.widget.TextView
+import android.widget.Toast
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * A community's page: header, wall with the post box, guestbook, playlist and the admins'
+ * settings. Opened with COMMUNITY_ID and SHORT_LINK (the short link, or the id, finds it).
+ */
+class CommunityActivity : AppCompatActivity() {
+
+    var communityId = -1
+    var shortLink = ""
+    var currentWallOffset = 0
+    var playerService: AudioPlayerService? = null
+    private var cData: CommunityViewDto? = null
+    private val wallPosts = mutableListOf<PostDto>()
+    private lateinit var wallAdapter: PostsAdapter
+    private var wallHasMore = true
+    private var wallLoading = false
+
+    lateinit var etCommPostInput: EditText
+    lateinit var etCommPollQuestion: EditText
+    lateinit var btnCommPublishPost: Button
+    lateinit var layoutCommPollContainer: View
+    private lateinit var layoutCommPollOptionsList: LinearLayout
+    var attachedPollQuestion: String? = null
+    val attachedPollOptions = mutableListOf<String>()
+    val selectedPhotoUris = mutableListOf<Uri>()
+    val selectedAudioIds = mutableListOf<Int>()
+    private var chosenCommAvatarUri: Uri? = null
+    private var tvAvatarStatus: TextView? = null
+
+    private val pickPhotos = registerForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
+        selectedPhotoUris.addAll(uris)
+        updateAttachStatus()
+    }
+    private val pickAvatar = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) {
+            chosenCommAvatarUri = uri
+            tvAvatarStatus?.text = "Выбран новый аватар"
+        }
+    }
+    private val playerConnection = object : ServiceConnection {
+        override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
+            playerService = (binder as? AudioPlayerService.LocalBinder)?.getService()
+        }
+        override fun onServiceDisconnected(name: ComponentName?) { playerService = null }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_community)
+        readIntent(intent)
+        etCommPostInput = findViewById(R.id.etCommPostInput)
+        etCommPollQuestion = findViewById(R.id.etCommPollQuestion)
+        btnCommPublishPost = findViewById(R.id.btnCommPublishPost)
+        layoutCommPollContainer = findViewById(R.id.layoutCommPollContainer)
+        layoutCommPollOptionsList = findViewById(R.id.layoutCommPollOptionsList)
+
+        wallAdapter = PostsAdapter(wallPosts, NetworkConfigManager.currentUserId, lifecycleScope)
+        findViewById<RecyclerView>(R.id.rvCommWall).apply {
+            layoutManager = LinearLayoutManager(this@CommunityActivity)
+            adapter = wallAdapter
+            addOnScrollListener(object : RecyclerView.OnScrollListener() {
+                override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                    if (!recyclerView.canScrollVertically(1)) loadMoreWall()
+                }
+            })
+        }
+        listOf(R.id.rvGuestbook, R.id.rvCommPlaylist).forEach {
+            findViewById<RecyclerView>(it).layoutManager = LinearLayoutManager(this)
+        }
+        findViewById<Button>(R.id.btnCommBack).setOnClickListener { finish() }
+        findViewById<Button>(R.id.btnCommTabWall).setOnClickListener { showTab(R.id.layoutCommActionsBox) }
+        findViewById<Button>(R.id.btnCommTabGuestbook).setOnClickListener { showGuestbook() }
+        findViewById<Button>(R.id.btnCommTabPlaylist).setOnClickListener { showPlaylist() }
+        findViewById<Button>(R.id.btnCommSettings).setOnClickListener { cData?.let { openAdminSettings(it) } }
+
+        findViewById<Button>(R.id.btnCommAttachPhoto).setOnClickListener { pickPhotos.launch("image/*") }
+        findViewById<Button>(R.id.btnCommAttachAudio).setOnClickListener {
+            AudioPickerHelper.show(this, lifecycleScope, selectedAudioIds) { updateAttachStatus() }
+        }
+        findViewById<Button>(R.id.btnCommTogglePoll).setOnClickListener {
+            layoutCommPollContainer.visibility = if (layoutCommPollContainer.visibility == View.VISIBLE) View.GONE else View.VISIBLE
+        }
+        findViewById<Button>(R.id.btnAddCommPollOption).setOnClickListener { addPollOptionInput(layoutCommPollOptionsList) }
+        btnCommPublishPost.setOnClickListener {
+            attachedPollQuestion = null
+            attachedPollOptions.clear()
+            if (layoutCommPollContainer.visibility == View.VISIBLE) {
+                attachedPollQuestion = etCommPollQuestion.text.toString().trim()
+                attachedPollOptions.addAll(readPollOptions(layoutCommPollOptionsList))
+            }
+            btnCommPublishPost.isEnabled = false
+            btnCommPublishPost.text = "Публикация..."
+            lifecycleScope.launch {
+                publishCommunityPost(etCommPostInput.text.toString().trim(), attachedPollQuestion ?: "", attachedPollOptions.toList())
+            }
+        }
+        initPollOptions()
+        updateAttachStatus()
+        bindService(Intent(this, AudioPlayerService::class.java), playerConnection, Context.BIND_AUTO_CREATE)
+        loadCommunityDetails()
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        readIntent(intent)
+        loadCommunityDetails()
+    }
+
+    override fun onDestroy() {
+        unbindService(playerConnection)
+        super.onDestroy()
+    }
+
+    private fun readIntent(intent: Intent) {
+        communityId = intent.getIntExtra("COMMUNITY_ID", -1)
+        shortLink = intent.getStringExtra("SHORT_LINK") ?: communityId.toString()
+    }
+
+    private fun showTab(id: Int) = listOf(R.id.layoutCommActionsBox, R.id.rvGuestbook, R.id.rvCommPlaylist)
+        .forEach { findViewById<View>(it).visibility = if (it == id) View.VISIBLE else View.GONE }
+
+    fun initPollOptions() {
+        layoutCommPollOptionsList.removeAllViews()
+        repeat(2) { addPollOptionInput(layoutCommPollOptionsList) }
+    }
+
+    fun updateAttachStatus() {
+        findViewById<TextView>(R.id.tvCommAttachStatus).text = listOfNotNull(
+            selectedPhotoUris.size.takeIf { it > 0 }?.let { "📷 $it" },
+            selectedAudioIds.size.takeIf { it > 0 }?.let { "🎵 $it" },
+        ).joinToString("  ")
+    }
+
+    /** The header, the admins' controls and the first page of the wall. */
+    fun loadCommunityDetails() {
+        lifecycleScope.launch {
+            try {
+                val data = withContext(Dispatchers.IO) { loadCommunityDetailsData(this@CommunityActivity) }
+                cData = data
+                communityId = data.id
+                shortLink = data.short_link
+                findViewById<TextView>(R.id.tvCommTitleBar).text = data.name
+                findViewById<TextView>(R.id.tvCommNameView).text = data.name
+                findViewById<TextView>(R.id.tvCommDescView).text = data.description ?: ""
+                findViewById<TextView>(R.id.tvCommStatusView).text = data.status ?: ""
+                findViewById<TextView>(R.id.tvCommSubscribersCount).text = "👥 ${data.subscribers_count}"
+                Glide.with(this@CommunityActivity).load(NetworkConfigManager.getSafeCommunityAvatarUrl(data.avatar_path))
+                    .into(findViewById<ImageView>(R.id.ivCommAvatarView))
+                StoreCacheManager.applyBackground(this@CommunityActivity, findViewById(R.id.ivCommBackground),
+                    data.custom_bg_class ?: data.custom_bg)
+                findViewById<View>(R.id.btnCommSettings).visibility = if (data.hasAdminRights()) View.VISIBLE else View.GONE
+                findViewById<View>(R.id.layoutCommPostCreationBox).visibility =
+                    if (data.only_admins_post != true || data.hasAdminRights()) View.VISIBLE else View.GONE
+                wallPosts.clear()
+                wallPosts.addAll(data.posts.orEmpty())
+                currentWallOffset = wallPosts.size
+                wallHasMore = true
+                wallAdapter.notifyDataSetChanged()
+            } catch (e: Exception) {
+                Toast.makeText(this@CommunityActivity, e.message ?: "Сообщество не найдено", Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
+
+    private fun loadMoreWall() {
+        if (wallLoading || !wallHasMore || cData == null) return
+        wallLoading = true
+        lifecycleScope.launch {
+            try {
+                val page = withContext(Dispatchers.IO) { loadMoreWallPosts(this@CommunityActivity) }.posts
+                wallPosts.addAll(page)
+                currentWallOffset += page.size
+                wallHasMore = page.size >= 20
+                wallAdapter.notifyDataSetChanged()
+            } catch (e: Exception) {
+                Toast.makeText(this@CommunityActivity, e.message ?: "Ошибка загрузки стены", Toast.LENGTH_SHORT).show()
+            } finally {
+                wallLoading = false
+            }
+        }
+    }
+
+    private fun showGuestbook() {
+        showTab(R.id.rvGuestbook)
+        lifecycleScope.launch {
+            try {
+                val entries = withContext(Dispatchers.IO) { loadGuestbookEntries(this@CommunityActivity) }
+                findViewById<RecyclerView>(R.id.rvGuestbook).adapter = GbAdapter(entries)
+            } catch (e: Exception) {
+                Toast.makeText(this@CommunityActivity, e.message ?: "Ошибка гостевой", Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
+
+    private fun showPlaylist() {
+        showTab(R.id.rvCommPlaylist)
+        lifecycleScope.launch {
+            try {
+                val tracks = withContext(Dispatchers.IO) { loadPlaylistTracks(this@CommunityActivity) }
+                findViewById<RecyclerView>(R.id.rvCommPlaylist).adapter = RowsAdapter(tracks.withIndex().toList(), R.layout.item_post_audio_track) { v, (index, track) ->
+                    v.findViewById<TextView>(R.id.tvTrackTitle).text = track.title
+                    v.findViewById<TextView>(R.id.tvTrackArtist).text = track.artist
+                    v.findViewById<View>(R.id.btnTrackAddToMy).visibility = View.GONE
+                    v.findViewById<View>(R.id.btnRetroDownload).visibility = View.GONE
+                    v.findViewById<Button>(R.id.btnTrackPlay).setOnClickListener {
+                        lifecycleScope.launch(Dispatchers.IO) { startPlayingPlaylist(this@CommunityActivity, tracks, index) }
+                    }
+                }
+            } catch (e: Exception) {
+                Toast.makeText(this@CommunityActivity, e.message ?: "Ошибка плейлиста", Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
+
+    private fun openAdminSettings(data: CommunityViewDto) {
+        val dialog = Dialog(this)
+        dialog.setContentView(R.layout.dialog_community_admin)
+        val main = dialog.findViewById<View>(R.id.layoutCommTabMainContent)
+        val skin = dialog.findViewById<View>(R.id.layoutCommTabSkinContent)
+        val etName = dialog.findViewById<EditText>(R.id.etCommAdminName).apply { setText(data.name) }
+        val etDesc = dialog.findViewById<EditText>(R.id.etCommAdminDesc).apply { setText(data.description ?: "") }
+        val etStatus = dialog.findViewById<EditText>(R.id.etCommAdminStatus).apply { setText(data.status ?: "") }
+        val etLink = dialog.findViewById<EditText>(R.id.etCommAdminLink).apply { setText(data.short_link) }
+        val cbOnlyAdmins = dialog.findViewById<CheckBox>(R.id.cbCommAdminOnlyAdmins).apply { isChecked = data.only_admins_post == true }
+        val themes = listOf("luna_blue", "olive_green", "silver")
+        val spTheme = dialog.findViewById<Spinner>(R.id.spCommAdminTheme)
+        spTheme.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_item, themes)
+        spTheme.setSelection(themes.indexOf(data.theme_id).coerceAtLeast(0))
+        chosenCommAvatarUri = null
+        tvAvatarStatus = dialog.findViewById(R.id.tvCommAdminAvatarStatus)
+        dialog.findViewById<Button>(R.id.btnCommAdminPickAvatar).setOnClickListener { pickAvatar.launch("image/*") }
+        dialog.findViewById<Button>(R.id.btnCommAdminDialogClose).setOnClickListener { dialog.dismiss() }
+        dialog.findViewById<Button>(R.id.btnCommAdminTabMain).setOnClickListener { main.visibility = View.VISIBLE; skin.visibility = View.GONE }
+        val btnSaveMain = dialog.findViewById<Button>(R.id.btnCommAdminSaveMain)
+        btnSaveMain.setOnClickListener {
+            btnSaveMain.isEnabled = false
+            lifecycleScope.launch {
+                saveCommunitySettings(etName.text.toString().trim(), etDesc.text.toString().trim(), cbOnlyAdmins.isChecked,
+                    spTheme.selectedItem as String, chosenCommAvatarUri, dialog, btnSaveMain,
+                    etStatus.text.toString().trim(), etLink.text.toString().trim(), data)
+            }
+        }
+        var selectedBgItemId: String? = null
+        val btnSaveBg = dialog.findViewById<Button>(R.id.btnCommAdminSaveBg)
+        btnSaveBg.setOnClickListener {
+            btnSaveBg.isEnabled = false
+            lifecycleScope.launch { applyCommunityBackground(dialog, btnSaveBg, selectedBgItemId, data) }
+        }
+        dialog.findViewById<Button>(R.id.btnCommAdminTabSkin).setOnClickListener {
+            main.visibility = View.GONE
+            skin.visibility = View.VISIBLE
+            val list = dialog.findViewById<LinearLayout>(R.id.layoutCommBackgroundsList)
+            lifecycleScope.launch {
+                try {
+                    val backgrounds = withContext(Dispatchers.IO) { fetchCommunityBackgrounds() }
+                    list.removeAllViews()
+                    backgrounds.items.forEach { item ->
+                        list.addView(TextView(this@CommunityActivity).apply {
+                            text = (if (item.item_id == backgrounds.current) "✔ " else "") + (item.name ?: item.item_id)
+                            setPadding(8, 8, 8, 8)
+                            setOnClickListener {
+                                selectedBgItemId = item.item_id
+                                for (i in 0 until list.childCount) list.getChildAt(i).setBackgroundColor(0)
+                                setBackgroundColor(getColor(R.color.xp_selection))
+                            }
+                        })
+                    }
+                } catch (e: Exception) {
+                    Toast.makeText(this@CommunityActivity, e.message ?: "Ошибка загрузки фонов", Toast.LENGTH_SHORT).show()
+                }
+            }
+        }
+        dialog.show()
+    }
+}
