@@ -59,12 +59,13 @@ class DialogsActivity : AppCompatActivity() {
     private val notifications = mutableListOf<NotificationDto>()
     lateinit var friendRequestsAdapter: FriendRequestsAdapter
     private var shownFriendsTab = 0
+    private var shownCommTab = 0
     var currentLiveRadios: List<RadioLiveNowItemDto> = emptyList()
     lateinit var btnSubmitCreateComm: Button
     private lateinit var rvFriends: RecyclerView
     private lateinit var rvNotifications: RecyclerView
     private lateinit var rvCommunities: RecyclerView
-    private val sections = listOf(R.id.layoutFeedContainer, R.id.layoutFriendsContainer,
+    private val sections = listOf(R.id.layoutFeedContainer, R.id.rvDialogs, R.id.layoutFriendsContainer,
         R.id.layoutNotificationsContainer, R.id.layoutLeaderboardContainer, R.id.layoutCommunitiesContainer)
 
     private val pickFeedPhotos = registerForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
@@ -130,6 +131,19 @@ class DialogsActivity : AppCompatActivity() {
             findViewById<DrawerLayout>(R.id.drawerLayout).openDrawer(GravityCompat.START)
         }
         findViewById<Button>(R.id.btnNavFeed).setOnClickListener { showSection(R.id.layoutFeedContainer) }
+        val rvDialogs = list(R.id.rvDialogs)
+        findViewById<Button>(R.id.btnNavMessages).setOnClickListener {
+            showSection(R.id.rvDialogs)
+            lifecycleScope.launch {
+                try {
+                    val dialogs = withContext(Dispatchers.IO) { loadDialogsList() }
+                    val myKey = getSharedPreferences("ArtSet_Secure_Vault", Context.MODE_PRIVATE).getString("private_key", null)
+                    rvDialogs.adapter = DialogsAdapter(dialogs, myKey) { openChat(it.user_id, it.public_id, it.username) }
+                } catch (e: Exception) {
+                    Toast.makeText(this@DialogsActivity, e.message ?: "Ошибка загрузки диалогов", Toast.LENGTH_SHORT).show()
+                }
+            }
+        }
         findViewById<Button>(R.id.btnNavFriends).setOnClickListener { showSection(R.id.layoutFriendsContainer); showFriends() }
         findViewById<Button>(R.id.btnSubTabAccepted).setOnClickListener { showFriends() }
         findViewById<Button>(R.id.btnSubTabIncoming).setOnClickListener { showFriendRequests(true) }
@@ -230,6 +244,7 @@ class DialogsActivity : AppCompatActivity() {
                 if (shownFriendsTab == 0) rvFriends.adapter = RowsAdapter(friends, R.layout.item_friend) { v, u ->
                     v.findViewById<TextView>(R.id.tvUsername).text = u.username
                     Glide.with(v).load(NetworkConfigManager.getSafeAvatarUrl(u.avatar_url)).into(v.findViewById<ImageView>(R.id.ivAvatar))
+                    v.findViewById<Button>(R.id.btnChat).setOnClickListener { openChat(u.user_id, u.public_id, u.username) }
                 }
             } catch (e: Exception) {
                 Toast.makeText(this@DialogsActivity, e.message ?: "Ошибка загрузки друзей", Toast.LENGTH_SHORT).show()
@@ -285,12 +300,13 @@ class DialogsActivity : AppCompatActivity() {
         findViewById<View>(R.id.layoutCommSearchBox).visibility = if (tab == 1) View.VISIBLE else View.GONE
         findViewById<View>(R.id.layoutCreateCommForm).visibility = if (tab == 2) View.VISIBLE else View.GONE
         rvCommunities.visibility = if (tab == 2) View.GONE else View.VISIBLE
+        shownCommTab = tab
         if (tab == 2) return
         val query = findViewById<EditText>(R.id.etCommSearch).text.toString().trim()
         lifecycleScope.launch {
             try {
                 val list = withContext(Dispatchers.IO) { if (tab == 0) fetchMyCommunities() else loadAllCommunities(query) }
-                rvCommunities.adapter = RowsAdapter(list, R.layout.item_community) { v, c ->
+                if (shownCommTab == tab) rvCommunities.adapter = RowsAdapter(list, R.layout.item_community) { v, c ->
                     v.findViewById<TextView>(R.id.tvCommName).text = c.name
                     v.findViewById<TextView>(R.id.tvCommDesc).text = c.description ?: ""
                     v.setOnClickListener { openCommunity(c.id, c.short_link, false) }
@@ -327,6 +343,11 @@ class DialogsActivity : AppCompatActivity() {
                 activity.openCommunity(radio.community_id, radio.short_link, true)
             }
         }
+    }
+
+    fun openChat(partnerId: Int, partnerPublicId: String?, partnerName: String) {
+        startActivity(Intent(this, ChatActivity::class.java).putExtra("PARTNER_ID", partnerId)
+            .putExtra("PARTNER_PUBLIC_ID", partnerPublicId).putExtra("PARTNER_NAME", partnerName))
     }
 
     private fun openCommunity(id: Int, shortLink: String, openRadio: Boolean) {

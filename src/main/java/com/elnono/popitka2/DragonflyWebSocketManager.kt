@@ -94,7 +94,7 @@ class DragonflyWebSocketManager(
             isManualDisconnect = false
             
             // URL содержит client_id и токен
-            val baseUrl = "wss://messenger.example/ws/chat/$activeClientId"
+            val baseUrl = "${NetworkConfigManager.BASE_URL}ws/chat/$activeClientId"
             val url = "$baseUrl?token=$activeToken"
             
             val request = Request.Builder()

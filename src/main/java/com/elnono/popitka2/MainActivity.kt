@@ -60,6 +60,7 @@ class MainActivity : AppCompatActivity() {
 
         NetworkConfigManager.init(this)
         ContextCompat.startForegroundService(this, Intent(this, XrayVpnService::class.java))
+        lifecycleScope.launch(Dispatchers.IO) { preloadGifs(applicationContext) }
 
         findViewById<Button>(R.id.btnTabLogin).setOnClickListener { setRegisterMode(false) }
         findViewById<Button>(R.id.btnTabRegister).setOnClickListener { setRegisterMode(true) }

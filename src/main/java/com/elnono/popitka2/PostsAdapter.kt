@@ -200,7 +200,7 @@ class PostsAdapter(
         holder.tvAuthorRating.text = "★ $rating"
         holder.tvPostDate.text = DateTimeUtils.formatPostDateTime(post.created_at)
         holder.tvPostDescription.visibility = if (post.description.isNullOrBlank()) View.GONE else View.VISIBLE
-        holder.tvPostDescription.text = post.description
+        KolobokManager.bindTextWithKoloboks(holder.tvPostDescription, post.description ?: "")
 
         // Pin and delete belong to the post's author.
         val isOwner = post.user_id == currentUserId

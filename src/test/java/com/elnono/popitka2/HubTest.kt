@@ -81,12 +81,13 @@ class HubTest {
         val hub = main.openedHub()
         hub.click(R.id.btnNavNotifications)
         val rv = hub.list(R.id.rvNotifications)
-        waitFor("first page") { rv.adapter?.itemCount == 30 && state.notifications.all { it.isRead } }
+        waitFor("first page") { rv.adapter!!.itemCount >= 30 && state.notifications.all { it.isRead } }
+        rv.scrollToPosition(29)
+        // Pages of 30: the second one is fetched as the end of the list comes into view.
+        waitFor("both pages") { rv.adapter?.itemCount == 35 }
+        assertEquals(35, hub.notifOffset)
         assertTrue(rv.rowTexts().first().startsWith("❤ лайк 34"))
         assertTrue(rv.rowTexts().first().endsWith("●"))
-        assertEquals(30, hub.notifOffset)
-        rv.scrollToPosition(29)
-        waitFor("second page") { rv.adapter?.itemCount == 35 }
 
         state.notify(me, boris.id, "comment", null, "новый")
         hub.click(R.id.btnMarkAllNotifsRead)

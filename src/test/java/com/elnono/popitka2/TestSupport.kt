@@ -94,6 +94,7 @@ fun signUp(name: String, password: String = "pass-$name", email: String = "$name
     activity.type(R.id.etPassword, password)
     val code = activity.requestCode(email, register = true)!!
     activity.type(R.id.etOtp, code)
+    NetworkConfigManager.authToken = null
     activity.click(R.id.btnLogin)
     waitFor("sign-up of $name") { NetworkConfigManager.authToken != null }
     return activity
@@ -147,4 +148,15 @@ private fun texts(v: View): List<String> = if (v.visibility != View.VISIBLE) emp
     is TextView -> listOf(v.text.toString())
     is android.view.ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
     else -> emptyList()
+}
+
+/** Signs in through the sign-in screen with the e-mail code from the stub's mailbox. */
+fun signIn(name: String, password: String = "pass-$name"): MainActivity {
+    val activity = launchApp()
+    activity.type(R.id.etPassword, password)
+    activity.type(R.id.etOtp, activity.requestCode("$name@mail.test", register = false)!!)
+    NetworkConfigManager.authToken = null
+    activity.click(R.id.btnLogin)
+    waitFor("sign-in of $name") { NetworkConfigManager.authToken != null }
+    return activity
 }

@@ -49,6 +49,9 @@ class StubBroadcast(val communityId: Int, var title: String, var trackIndex: Int
     var startedAtMs: Long = System.currentTimeMillis(), var paused: Boolean = false,
     val listeners: MutableSet<Int> = mutableSetOf())
 
+class StubMessage(val id: Int, val senderId: Int, val recipientId: Int, val encryptedText: String,
+    val signature: String, val prekeyUuid: String?, val createdAt: String = now(), var isRead: Boolean = false)
+
 class StubState {
     private var lastId = 0
     fun nextId() = ++lastId
@@ -95,6 +98,12 @@ class StubState {
     /** user id -> (frame item id, background item id) in use. */
     val equipped = HashMap<Int, Pair<String, String>>()
     val broadcasts = LinkedHashMap<Int, StubBroadcast>()
+    val messages = ArrayList<StubMessage>()
+    /** user id -> the messenger sockets open for it. */
+    val chatSockets = HashMap<Int, MutableSet<okhttp3.WebSocket>>()
+
+    fun pushTo(userId: Int, event: Map<String, Any?>) =
+        chatSockets[userId].orEmpty().forEach { it.send(com.google.gson.Gson().toJson(event)) }
 
     fun notify(userId: Int, senderId: Int, type: String, targetId: Int?, text: String) {
         if (userId != senderId) notifications.add(StubNotification(nextId(), userId, senderId, type, targetId, text))
