@@ -89,7 +89,7 @@ class DialogsActivity : AppCompatActivity() {
         layoutFeedPollOptionsList = findViewById(R.id.layoutFeedPollOptionsList)
         tvFeedAttachStatus = findViewById(R.id.tvFeedAttachStatus)
 
-        postsAdapter = PostsAdapter(feedPosts, currentUserId, lifecycleScope)
+        postsAdapter = PostsAdapter(feedPosts, currentUserId, lifecycleScope) { openProfile(it.author_name ?: "") }
         rvFeed = findViewById(R.id.rvFeed)
         rvFeed.layoutManager = LinearLayoutManager(this)
         rvFeed.adapter = postsAdapter
@@ -185,7 +185,7 @@ class DialogsActivity : AppCompatActivity() {
             lifecycleScope.launch {
                 try {
                     val top = withContext(Dispatchers.IO) { fetchLeaderboard() }
-                    rvLeaderboard.adapter = LeaderboardAdapter(top.top_users, currentUserId) { }
+                    rvLeaderboard.adapter = LeaderboardAdapter(top.top_users, currentUserId) { openProfile(it.username) }
                 } catch (e: Exception) {
                     Toast.makeText(this@DialogsActivity, e.message ?: "Ошибка рейтинга", Toast.LENGTH_SHORT).show()
                 }
@@ -226,6 +226,7 @@ class DialogsActivity : AppCompatActivity() {
         }
         findViewById<Button>(R.id.btnNavMusic).setOnClickListener { startActivity(Intent(this, AudioActivity::class.java)) }
         findViewById<Button>(R.id.btnNavClippy).setOnClickListener { ClippyDialog.show(this, NetworkConfigManager.api) }
+        findViewById<Button>(R.id.btnDrawerProfile).setOnClickListener { openProfile(username) }
         findViewById<Button>(R.id.btnDrawerDonate).setOnClickListener { DonateDialog.show(this) }
         syncMyProfileVisuals(this)
         lifecycleScope.launch {
@@ -245,6 +246,7 @@ class DialogsActivity : AppCompatActivity() {
                     v.findViewById<TextView>(R.id.tvUsername).text = u.username
                     Glide.with(v).load(NetworkConfigManager.getSafeAvatarUrl(u.avatar_url)).into(v.findViewById<ImageView>(R.id.ivAvatar))
                     v.findViewById<Button>(R.id.btnChat).setOnClickListener { openChat(u.user_id, u.public_id, u.username) }
+                    v.setOnClickListener { openProfile(u.username) }
                 }
             } catch (e: Exception) {
                 Toast.makeText(this@DialogsActivity, e.message ?: "Ошибка загрузки друзей", Toast.LENGTH_SHORT).show()
@@ -344,6 +346,9 @@ class DialogsActivity : AppCompatActivity() {
             }
         }
     }
+
+    private fun openProfile(username: String) =
+        startActivity(Intent(this, ProfileActivity::class.java).putExtra("TARGET_USERNAME", username))
 
     fun openChat(partnerId: Int, partnerPublicId: String?, partnerName: String) {
         startActivity(Intent(this, ChatActivity::class.java).putExtra("PARTNER_ID", partnerId)

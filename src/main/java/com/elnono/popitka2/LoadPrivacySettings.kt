@@ -15,7 +15,7 @@ suspend fun ProfileActivity.loadPrivacySettings(
         val settings = withContext(Dispatchers.IO) { fetchPrivacySettings() }
         // An unknown server value gives -1 from indexOf, which is clamped to 0, so the first
         // option is selected.
-        fun indexOf(value: String) = privacyValues.indexOf(value).coerceAtLeast(0)
+        fun indexOf(value: String?) = privacyValues.indexOf(value).coerceAtLeast(0)
         spMusic.setSelection(indexOf(settings.privacy_music))
         spFriends.setSelection(indexOf(settings.privacy_friends))
         spComms.setSelection(indexOf(settings.privacy_communities))

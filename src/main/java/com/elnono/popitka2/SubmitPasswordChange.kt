@@ -26,11 +26,11 @@ suspend fun ProfileActivity.submitPasswordChange(
         val newSalt = DragonflyCryptoEngine.generateRandomSaltHex()
 
         val p1p2 = withContext(Dispatchers.Default) {
-            rewrapKeys(ecdhPriv, ecdsaPriv, newP, newSalt)
+            reencryptKeys(ecdhPriv, ecdsaPriv, newP, newSalt)
         }
 
         val data = withContext(Dispatchers.IO) {
-            requestPasswordChange(oldP, newP, newSalt, p1p2.first, p1p2.second)
+            changePasswordRequest(oldP, newP, newSalt, p1p2.first, p1p2.second)
         }
 
         // The new salt is stored only after the server call succeeds; a failure leaves the old

@@ -90,6 +90,8 @@ class StubState {
     val friendRequests = LinkedHashSet<Pair<Int, Int>>()
     val notifications = ArrayList<StubNotification>()
     val statuses = HashMap<Int, String>()
+    /** user id -> (music, friends, communities) privacy: "all", "friends" or "nobody". */
+    val privacy = HashMap<Int, Triple<String, String, String>>()
     val avatars = HashMap<Int, String>()
     val invoices = LinkedHashMap<Int, StubInvoice>()
     /** Rating points credited by paid donations. */
