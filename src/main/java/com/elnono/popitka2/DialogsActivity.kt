@@ -89,7 +89,7 @@ class DialogsActivity : AppCompatActivity() {
         layoutFeedPollOptionsList = findViewById(R.id.layoutFeedPollOptionsList)
         tvFeedAttachStatus = findViewById(R.id.tvFeedAttachStatus)
 
-        postsAdapter = PostsAdapter(feedPosts, currentUserId, lifecycleScope) { openProfile(it.author_name ?: "") }
+        postsAdapter = PostsAdapter(feedPosts, currentUserId, lifecycleScope, { openProfile(it.author_name ?: "") }) { openPost(it.post_id) }
         rvFeed = findViewById(R.id.rvFeed)
         rvFeed.layoutManager = LinearLayoutManager(this)
         rvFeed.adapter = postsAdapter
@@ -154,6 +154,8 @@ class DialogsActivity : AppCompatActivity() {
             v.findViewById<TextView>(R.id.tvNotifText).text = n.text
             v.findViewById<TextView>(R.id.tvNotifTime).text = DateTimeUtils.formatPostDateTime(n.created_at)
             v.findViewById<TextView>(R.id.tvNotifUnreadDot).text = if (n.is_read) "" else "●"
+            val postId = n.target_id
+            v.setOnClickListener { if ((n.type == "like" || n.type == "comment") && postId != null) openPost(postId) }
         }
         rvNotifications.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -346,6 +348,10 @@ class DialogsActivity : AppCompatActivity() {
             }
         }
     }
+
+    /** One post in a dialog (from a notification about it, or a feed row's date). */
+    fun openPost(postId: Int) = SinglePostDialog.show(this, lifecycleScope, postId, currentUserId,
+        { openProfile(it.author_name ?: "") }) { }
 
     private fun openProfile(username: String) =
         startActivity(Intent(this, ProfileActivity::class.java).putExtra("TARGET_USERNAME", username))

@@ -35,7 +35,7 @@ suspend fun loadComments(
         // The network call runs on the IO dispatcher; the views below are built back on the
         // caller's context.
         val comments = withContext(Dispatchers.IO) {
-            fetchComments(post, currentUserId)
+            loadComments(post, currentUserId)
         }
 
         // Clear the list only after the fetch succeeds, so a slow network does not leave it blank
@@ -159,7 +159,7 @@ suspend fun loadComments(
                         setPadding(6, 0, 6, 0)
                         setOnClickListener {
                             scope.launch {
-                                deleteComment(post, btnCommentsToggle, layoutCommentsList, commentBox, context, comment)
+                                deleteCommentAndRemove(post, btnCommentsToggle, layoutCommentsList, commentBox, context, comment)
                             }
                         }
                     }
@@ -219,7 +219,7 @@ suspend fun loadComments(
                         scope.launch {
                             // The TextView goes along with the request so the send call can update
                             // the label afterwards.
-                            sendCommentLike(comment, this@apply)
+                            likeComment(comment, this@apply)
                         }
                     }
                 }

@@ -28,6 +28,7 @@ class PostsAdapter(
     val currentUserId: Int,
     val scope: CoroutineScope,
     val onAuthorClick: (PostDto) -> Unit = {},
+    val onOpenPost: (PostDto) -> Unit = {},
 ) : RecyclerView.Adapter<PostsAdapter.PostViewHolder>() {
 
     val expandedPostIds = mutableSetOf<Int>()
@@ -199,6 +200,7 @@ class PostsAdapter(
         holder.tvAuthorRating.visibility = if (rating > 0.0 && post.is_community_post != true) View.VISIBLE else View.GONE
         holder.tvAuthorRating.text = "★ $rating"
         holder.tvPostDate.text = DateTimeUtils.formatPostDateTime(post.created_at)
+        holder.tvPostDate.setOnClickListener { onOpenPost(post) }
         holder.tvPostDescription.visibility = if (post.description.isNullOrBlank()) View.GONE else View.VISIBLE
         KolobokManager.bindTextWithKoloboks(holder.tvPostDescription, post.description ?: "")
 

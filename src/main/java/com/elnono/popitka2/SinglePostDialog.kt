@@ -30,6 +30,7 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 
 object SinglePostDialog {
     fun show(
@@ -43,7 +44,7 @@ object SinglePostDialog {
         // The user id is stored only when positive, so zero or a negative id leaves the previously
         // stored value untouched.
         if (currentUserId > 0) {
-            NetworkConfigManager.setCurrentUserId(currentUserId)
+            NetworkConfigManager.currentUserId = currentUserId
         }
 
         // Вычисляем размеры экрана для аккуратного центрирования окна
@@ -52,8 +53,8 @@ object SinglePostDialog {
         val screenHeight = displayMetrics.heightPixels
         val maxDialogWidth = (580 * displayMetrics.density).toInt()
         // The width is 96% of the screen, capped at 580 dp. Example: a 1080 px screen at density
-        // 2.625 gives min(1036, 1522) = 1036 px. dialogHeight is computed but setLayout below uses
-        // WRAP_CONTENT for the height.
+        // 2.625 gives min(1036, 1522) = 1036 px. The height wraps the content, and the post's
+        // scroll area is capped at dialogHeight once it is laid out.
         val dialogWidth = (screenWidth * 0.96).toInt().coerceAtMost(maxDialogWidth)
         val dialogHeight = (screenHeight * 0.82).toInt()
 
@@ -88,43 +89,15 @@ object SinglePostDialog {
 
         // Загружаем пост
         scope.launch {
-            try {
-                val response = ApiClient.apiService.getPostById(postId, currentUserId)
-                // Both success and a non-null post are required. Otherwise the server message, or
-                // a fallback text, is shown and the dialog closes.
-                if (response.success && response.post != null) {
-                    pbLoading.visibility = View.GONE
-                    scrollContent.visibility = View.VISIBLE
-
-                    // Раздуваем интерфейс поста
-                    val postViewNode = LayoutInflater.from(context).inflate(R.layout.item_post, layoutPostViewContainer, false)
-                    layoutPostViewContainer.addView(postViewNode)
-
-                    // Заполняем пост данными
-                    bindPostData(
-                        postView = postViewNode,
-                        post = response.post,
-                        currentUserId = currentUserId,
-                        scope = scope,
-                        scrollContainer = scrollContent,
-                        onAuthorClick = onAuthorClick,
-                        onPlayTrackClick = onPlayTrackClick
-                    )
-                } else {
-                    Toast.makeText(context, response.message ?: "Запись не найдена в архивах.", Toast.LENGTH_SHORT).show()
-                    dialog.dismiss()
-                }
-            } catch (e: Exception) {
-                Toast.makeText(context, "Ошибка пробуждения стрекозы: ${e.message}", Toast.LENGTH_SHORT).show()
-                dialog.dismiss()
-            }
+            showSinglePostContent(pbLoading, scrollContent, context, layoutPostViewContainer, currentUserId, scope,
+                onAuthorClick, onPlayTrackClick, dialog, postId, dialogHeight)
         }
     }
 
     /**
      * Универсальный загрузчик содержимого поста в окно.
      */
-    private fun bindPostData(
+    internal fun bindPostData(
         postView: View,
         post: PostDto,
         currentUserId: Int,
@@ -179,7 +152,7 @@ object SinglePostDialog {
         val etCommentInput = postView.findViewById<EditText>(R.id.etCommentInput)
         val btnSendComment = postView.findViewById<Button>(R.id.btnSendComment)
 
-        var replyingToCommentId: Int? = null
+        val replyingToCommentId = Ref.ObjectRef<Int?>()
         // Подключаем ввод стикеров-колобков в поле комментария
         KolobokManager.setupEditText(etCommentInput)
 
@@ -238,26 +211,7 @@ object SinglePostDialog {
             btnPinPost.visibility = View.VISIBLE
             btnPinPost.text = if (post.is_pinned == true) "📌 Открепить" else "📌 Закрепить"
             btnPinPost.setOnClickListener {
-                scope.launch {
-                    try {
-                        val responseBody = ApiClient.apiService.togglePostPin(post.post_id, isPinned = !(post.is_pinned ?: false))
-                        val jsonString = responseBody.string()
-                        val jsonRoot = org.json.JSONObject(jsonString)
-                        // Either a "success" or a "pinned" flag in the reply is treated as
-                        // confirmation. The local pin state and its labels change only after that,
-                        // never optimistically.
-                        if (jsonRoot.optBoolean("success") || jsonRoot.optBoolean("pinned")) {
-                            // The flag is inverted again here instead of reading the server reply.
-                            // A null pin state counts as not pinned.
-                            post.is_pinned = !(post.is_pinned ?: false)
-                            tvPinnedBadge.visibility = if (post.is_pinned == true) View.VISIBLE else View.GONE
-                            btnPinPost.text = if (post.is_pinned == true) "📌 Открепить" else "📌 Закрепить"
-                            Toast.makeText(context, "Статус обновлен", Toast.LENGTH_SHORT).show()
-                        }
-                    } catch (e: Exception) {
-                        Toast.makeText(context, "Ошибка: ${e.message}", Toast.LENGTH_SHORT).show()
-                    }
-                }
+                scope.launch { togglePinAndUpdateViews(post, tvPinnedBadge, btnPinPost, context) }
             }
         } else {
             btnPinPost.visibility = View.GONE
@@ -267,26 +221,7 @@ object SinglePostDialog {
         if (post.user_id == currentUserId || isAdmin) {
             btnDeletePost.visibility = View.VISIBLE
             btnDeletePost.setOnClickListener {
-                scope.launch {
-                    try {
-                        val responseBody = ApiClient.apiService.deletePost(post.post_id)
-                        val jsonString = responseBody.string()
-                        val jsonRoot = org.json.JSONObject(jsonString)
-                        if (jsonRoot.optBoolean("success")) {
-                            // The FrameLayout holding the post is hidden, then the post view is
-                            // removed from it. When the post's parent is that container, the
-                            // dialog body goes blank after a delete.
-                            val container = postView.parent as? View
-                            container?.visibility = View.GONE
-                            Toast.makeText(context, "Пост удален", Toast.LENGTH_SHORT).show()
-
-                            val parentContainer = postView.parent as? ViewGroup
-                            parentContainer?.removeView(postView)
-                        }
-                    } catch (e: Exception) {
-                        Toast.makeText(context, "Ошибка удаления: ${e.message}", Toast.LENGTH_SHORT).show()
-                    }
-                }
+                scope.launch { deletePostAndHide(context, postView, post) }
             }
         } else {
             btnDeletePost.visibility = View.GONE
@@ -455,7 +390,7 @@ object SinglePostDialog {
                 // Запускаем плейлист поста с выбранного трека
                 val startPlayerAction = {
                     scope.launch(Dispatchers.IO) {
-                        startPlayingTrack(context, audioDtoList, index)
+                        startPlayingPlaylist(context, audioDtoList, index)
                     }
 
                     // Сообщаем вызывающему экрану о выбранном треке
@@ -466,7 +401,7 @@ object SinglePostDialog {
                 layoutTrackInfo.setOnClickListener { startPlayerAction() }
 
                 btnTrackAddToMy.setOnClickListener {
-                    scope.launch { addTrackToMy(btnTrackAddToMy, context, audio) }
+                    scope.launch { addTrackToMyUpdate(btnTrackAddToMy, context, audio) }
                 }
 
                 // A one-pixel divider goes before every track except the first, so dividers appear
@@ -509,7 +444,7 @@ object SinglePostDialog {
                     if (!post.poll.has_voted) {
                         setTextColor(Color.parseColor("#0E44B8"))
                         setOnClickListener {
-                            scope.launch { castVote(post, option, context) }
+                            scope.launch { votePollUpdate(post, option, context) }
                         }
                     }
                 }
@@ -545,16 +480,16 @@ object SinglePostDialog {
 
         btnLike.setOnClickListener {
             // The like is flipped and shown before the request goes out, so the button responds at
-            // once. The count never drops below zero on unlike, and saveLike gets
+            // once. The count never drops below zero on unlike, and toggleLikeUpdate gets
             // updateLikeButtonUI so the button can be repainted after the network call.
             post.is_liked = !post.is_liked
             post.likes_count = if (post.is_liked) post.likes_count + 1 else Math.max(0, post.likes_count - 1)
             updateLikeButtonUI()
-            scope.launch { saveLike(post) { updateLikeButtonUI() } }
+            scope.launch { toggleLikeUpdate(post) { updateLikeButtonUI() } }
         }
 
         btnShare.setOnClickListener {
-            scope.launch { sharePost(context, post) }
+            scope.launch { sendPostAndShowResult(context, post) }
         }
 
         layoutCommentsSection.visibility = View.VISIBLE
@@ -564,9 +499,8 @@ object SinglePostDialog {
         fun refreshComments() {
             layoutCommentsList.removeAllViews()
             scope.launch {
-                // replyingToCommentId is passed by value at the moment of launch, so later changes
-                // to the local variable are not seen inside loadCommentsFunc.
-                loadCommentsFunc(layoutCommentsList, context, post, currentUserId, scope, btnCommentsToggle, replyingToCommentId, layoutReplyBadge, tvReplyToText, etCommentInput, scrollContainer)
+                // The list's "Ответить" sets replyingToCommentId, which the send below reads.
+                loadComments(layoutCommentsList, context, post, currentUserId, scope, btnCommentsToggle, replyingToCommentId, layoutReplyBadge, tvReplyToText, etCommentInput, scrollContainer)
             }
         }
 
@@ -582,7 +516,7 @@ object SinglePostDialog {
         }
 
         btnCancelReply.setOnClickListener {
-            replyingToCommentId = null
+            replyingToCommentId.element = null
             layoutReplyBadge.visibility = View.GONE
         }
 
@@ -635,16 +569,16 @@ object SinglePostDialog {
                 etCommentInput.setText("")
                 // The reply target is read into a local and cleared before launching, so the next
                 // comment starts as a top-level one even while this send is still running.
-                val parentId = replyingToCommentId
-                replyingToCommentId = null
+                val parentId = replyingToCommentId.element
+                replyingToCommentId.element = null
                 layoutReplyBadge.visibility = View.GONE
 
-                scope.launch { sendComment(post, btnCommentsToggle, ::refreshComments, scrollContainer, context, text, parentId) }
+                scope.launch { submitComment(context, post, btnCommentsToggle, ::refreshComments, scrollContainer, text, parentId) }
             }
         }
     }
 
-    private fun updateGalleryUi(
+    internal fun updateGalleryUi(
         urls: List<String>,
         tvIndex: TextView,
         btnPrev: Button,

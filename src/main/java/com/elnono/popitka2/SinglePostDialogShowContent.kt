@@ -31,7 +31,7 @@ suspend fun showSinglePostContent(
     try {
         // The load runs on the IO dispatcher; the view updates below resume on the caller's
         // context, so this must be called from the main thread.
-        val loadedPost = withContext(kotlinx.coroutines.Dispatchers.IO) { loadPost(postId) }
+        val loadedPost = withContext(kotlinx.coroutines.Dispatchers.IO) { fetchSinglePost(postId) }
         pbDialogLoading.visibility = View.GONE
         scrollDialogPostContent.visibility = View.VISIBLE
 
@@ -44,15 +44,15 @@ suspend fun showSinglePostContent(
         // Each call adds a new listener to the scroll view's tree, capping its height at
         // maxHeight.
         scrollDialogPostContent.viewTreeObserver.addOnGlobalLayoutListener(
-            ScrollHeightListener(scrollDialogPostContent, maxHeight)
+            MaxHeightLayoutListener(scrollDialogPostContent, maxHeight)
         )
 
         SinglePostDialog.bindPostData(
-            view = postView,
+            postView = postView,
             post = loadedPost,
             currentUserId = currentUserId,
             scope = scope,
-            hostScrollView = scrollDialogPostContent,
+            scrollContainer = scrollDialogPostContent,
             onAuthorClick = onAuthorClick,
             onPlayTrackClick = onPlayTrackClick
         )
