@@ -37,6 +37,7 @@ class AudioActivity : AppCompatActivity() {
     var activeSearchQuery = ""
     var currentMode = TabMode.MY_AUDIO
     private var loadingMore = false
+    private var loadJob: kotlinx.coroutines.Job? = null
     private var orderChanged = false
     lateinit var adapter: AudioAdapter
     lateinit var cacheManager: AudioCacheManager
@@ -160,7 +161,12 @@ class AudioActivity : AppCompatActivity() {
             hasMoreItems = true
         }
         pbLoading.visibility = View.VISIBLE
-        lifecycleScope.launch { loadTracksForMode(mode) }
+        // Loads run one after another, so the tab chosen last is the one shown.
+        val previous = loadJob
+        loadJob = lifecycleScope.launch {
+            previous?.join()
+            loadTracksForMode(mode)
+        }
     }
 
     private fun loadMoreCatalogue() {

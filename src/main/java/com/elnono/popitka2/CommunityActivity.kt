@@ -27,6 +27,8 @@ import com.bumptech.glide.Glide
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
 
 /**
  * A community's page: header, wall with the post box, guestbook, playlist and the admins'
@@ -66,6 +68,12 @@ class CommunityActivity : AppCompatActivity() {
             tvAvatarStatus?.text = "Выбран новый аватар"
         }
     }
+    private val pickRadioTrack = registerForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) lifecycleScope.launch { uploadRadioTrack(uri) }
+    }
+    private var radioInfo: RadioPlaylistResponseDto? = null
+    private val radioChatMessages = mutableListOf<RadioChatMessageDto>()
+
     private val playerConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
             playerService = (binder as? AudioPlayerService.LocalBinder)?.getService()
@@ -101,6 +109,10 @@ class CommunityActivity : AppCompatActivity() {
         findViewById<Button>(R.id.btnCommTabGuestbook).setOnClickListener { showGuestbook() }
         findViewById<Button>(R.id.btnCommTabPlaylist).setOnClickListener { showPlaylist() }
         findViewById<Button>(R.id.btnCommSettings).setOnClickListener { cData?.let { openAdminSettings(it) } }
+        findViewById<Button>(R.id.btnCommTabRadio).setOnClickListener { showTab(R.id.layoutCommRadioStudioBox); loadRadioStudioTab() }
+        findViewById<Button>(R.id.btnCommLiveBadge).setOnClickListener { openRadioPlayer() }
+        findViewById<Button>(R.id.btnRadioPickAndUploadFile).setOnClickListener { pickRadioTrack.launch("audio/*") }
+        findViewById<RecyclerView>(R.id.rvCommRadioPlaylist).layoutManager = LinearLayoutManager(this)
 
         findViewById<Button>(R.id.btnCommAttachPhoto).setOnClickListener { pickPhotos.launch("image/*") }
         findViewById<Button>(R.id.btnCommAttachAudio).setOnClickListener {
@@ -127,6 +139,7 @@ class CommunityActivity : AppCompatActivity() {
         updateAttachStatus()
         bindService(Intent(this, AudioPlayerService::class.java), playerConnection, Context.BIND_AUTO_CREATE)
         loadCommunityDetails()
+        if (intent.getBooleanExtra("EXTRA_OPEN_RADIO", false)) openRadioPlayer()
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -134,6 +147,7 @@ class CommunityActivity : AppCompatActivity() {
         setIntent(intent)
         readIntent(intent)
         loadCommunityDetails()
+        if (intent.getBooleanExtra("EXTRA_OPEN_RADIO", false)) openRadioPlayer()
     }
 
     override fun onDestroy() {
@@ -146,7 +160,7 @@ class CommunityActivity : AppCompatActivity() {
         shortLink = intent.getStringExtra("SHORT_LINK") ?: communityId.toString()
     }
 
-    private fun showTab(id: Int) = listOf(R.id.layoutCommActionsBox, R.id.rvGuestbook, R.id.rvCommPlaylist)
+    private fun showTab(id: Int) = listOf(R.id.layoutCommActionsBox, R.id.rvGuestbook, R.id.rvCommPlaylist, R.id.layoutCommRadioStudioBox)
         .forEach { findViewById<View>(it).visibility = if (it == id) View.VISIBLE else View.GONE }
 
     fun initPollOptions() {
@@ -301,5 +315,115 @@ class CommunityActivity : AppCompatActivity() {
             }
         }
         dialog.show()
+    }
+
+    /** The radio studio: the broadcast's playlist, uploads and removal for managers, the live state. */
+    fun loadRadioStudioTab() {
+        lifecycleScope.launch {
+            try {
+                val info = withContext(Dispatchers.IO) { loadRadioPlaylistInfo(this@CommunityActivity) }
+                radioInfo = info
+                findViewById<View>(R.id.layoutRadioUploadTrackSection).visibility = if (info.can_manage) View.VISIBLE else View.GONE
+                findViewById<RecyclerView>(R.id.rvCommRadioPlaylist).adapter = RowsAdapter(info.tracks, R.layout.item_post_audio_track) { v, item ->
+                    v.findViewById<TextView>(R.id.tvTrackTitle).text = item.title
+                    v.findViewById<TextView>(R.id.tvTrackArtist).text = item.artist
+                    v.findViewById<View>(R.id.btnTrackPlay).visibility = View.GONE
+                    v.findViewById<View>(R.id.btnRetroDownload).visibility = View.GONE
+                    v.findViewById<Button>(R.id.btnTrackAddToMy).apply {
+                        text = "✕"
+                        visibility = if (info.can_manage) View.VISIBLE else View.GONE
+                        setOnClickListener { lifecycleScope.launch { removeRadioTrack(item) } }
+                    }
+                }
+                val state = withContext(Dispatchers.IO) { checkRadioBroadcastStatus(this@CommunityActivity) }
+                findViewById<TextView>(R.id.tvRadioLiveBadge).text = if (state.live) "● В ЭФИРЕ: ${state.title ?: ""}" else "Эфир не идёт"
+                findViewById<View>(R.id.btnCommLiveBadge).visibility = if (state.live) View.VISIBLE else View.GONE
+            } catch (e: Exception) {
+                Toast.makeText(this@CommunityActivity, e.message ?: "Ошибка радио", Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
+
+    private suspend fun uploadRadioTrack(uri: Uri) {
+        try {
+            val bytes = withContext(Dispatchers.IO) { contentResolver.openInputStream(uri)?.use { it.readBytes() } }
+                ?: throw IllegalStateException("Не удалось прочитать файл")
+            val title = findViewById<EditText>(R.id.etRadioUploadTitle).text.toString().trim()
+            val artist = findViewById<EditText>(R.id.etRadioUploadArtist).text.toString().trim()
+            val filePart = MultipartBody.Part.createFormData("file", "radio_${System.currentTimeMillis()}.mp3", bytes.toRequestBody(null))
+            val res = withContext(Dispatchers.IO) {
+                executeUploadCommunityRadioTrack(this@CommunityActivity, NetworkConfigManager.createPartFromString(title),
+                    NetworkConfigManager.createPartFromString(artist), filePart)
+            }
+            Toast.makeText(this, res.message, Toast.LENGTH_SHORT).show()
+            loadRadioStudioTab()
+        } catch (e: Exception) {
+            Toast.makeText(this, e.message ?: "Ошибка загрузки", Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    /** The live radio player: listening through the player service, the listeners and the chat. */
+    private fun openRadioPlayer() {
+        val dialog = Dialog(this)
+        dialog.setContentView(R.layout.dialog_radio_player)
+        val stationName = cData?.name ?: "Стрекоза FM"
+        dialog.findViewById<TextView>(R.id.tvRadioTitleBar).text = "📻 $stationName"
+        val tvTrack = dialog.findViewById<TextView>(R.id.tvRadioTrackTitle)
+        val tvListeners = dialog.findViewById<TextView>(R.id.tvRadioListenersCount)
+        val rvChat = dialog.findViewById<RecyclerView>(R.id.rvRadioChatList)
+        val chatAdapter = RadioChatAdapter(radioChatMessages)
+        rvChat.layoutManager = LinearLayoutManager(this)
+        rvChat.adapter = chatAdapter
+        val listener = object : DragonflyRadioManager.RadioEventListener {
+            override fun onRadioState(state: RadioStateDto) {
+                tvTrack.text = state.track?.let { "${it.artist} — ${it.title}" } ?: "Эфир не идёт"
+                dialog.findViewById<TextView>(R.id.tvRadioHostName).text = state.host?.name ?: ""
+                tvListeners.text = "👂 ${state.listeners}"
+            }
+            override fun onListenersUpdated(count: Int) { tvListeners.text = "👂 $count" }
+            override fun onChatMessage(message: RadioChatMessageDto) {
+                radioChatMessages.add(message)
+                chatAdapter.notifyItemInserted(radioChatMessages.size - 1)
+                rvChat.scrollToPosition(radioChatMessages.size - 1)
+            }
+            override fun onPlaylistChanged() {}
+            override fun onVoiceStart(speakerName: String) {}
+            override fun onVoiceEnd() {}
+            override fun onVoiceClip(clip: RadioVoiceDto) {}
+            override fun onConnectionStatusChanged(isConnected: Boolean) {}
+            override fun onError(errorText: String) { Toast.makeText(this@CommunityActivity, errorText, Toast.LENGTH_SHORT).show() }
+        }
+        dialog.findViewById<Button>(R.id.btnRadioConnectAudio).setOnClickListener {
+            val service = playerService ?: return@setOnClickListener
+            service.radioEventListener = listener
+            service.startRadioMode(communityId, stationName)
+        }
+        dialog.findViewById<Button>(R.id.btnRadioDisconnect).setOnClickListener { playerService?.stopRadioMode() }
+        dialog.findViewById<android.widget.SeekBar>(R.id.sbRadioVolume).setOnSeekBarChangeListener(object : android.widget.SeekBar.OnSeekBarChangeListener {
+            override fun onProgressChanged(seekBar: android.widget.SeekBar?, progress: Int, fromUser: Boolean) { playerService?.setRadioVolume(progress / 100f) }
+            override fun onStartTrackingTouch(seekBar: android.widget.SeekBar?) {}
+            override fun onStopTrackingTouch(seekBar: android.widget.SeekBar?) {}
+        })
+        dialog.findViewById<Button>(R.id.btnRadioHostStop).apply {
+            visibility = if (cData?.hasAdminRights() == true) View.VISIBLE else View.GONE
+            setOnClickListener { lifecycleScope.launch { stopRadioAndDismiss(this@CommunityActivity, dialog) } }
+        }
+        val chatBox = dialog.findViewById<View>(R.id.layoutRadioChatContainer)
+        dialog.findViewById<Button>(R.id.btnRadioToggleChat).setOnClickListener {
+            chatBox.visibility = if (chatBox.visibility == View.VISIBLE) View.GONE else View.VISIBLE
+        }
+        val etChat = dialog.findViewById<EditText>(R.id.etRadioChatInput)
+        dialog.findViewById<Button>(R.id.btnRadioSendChat).setOnClickListener {
+            val text = etChat.text.toString().trim()
+            val manager = playerService?.radioManager
+            if (text.isNotEmpty() && manager != null) {
+                manager.sendChat(text)
+                etChat.setText("")
+            }
+        }
+        dialog.findViewById<Button>(R.id.btnRadioClose).setOnClickListener { dialog.dismiss() }
+        dialog.setOnDismissListener { if (playerService?.radioEventListener === listener) playerService?.radioEventListener = null }
+        dialog.show()
+        lifecycleScope.launch { reloadRadioChat(this@CommunityActivity, radioChatMessages, chatAdapter, rvChat) }
     }
 }

@@ -42,7 +42,7 @@ class DragonflyRadioManager(
 
         // Токен берётся заново при каждом подключении
         val authToken = NetworkConfigManager.authToken ?: ""
-        val websocketUrl = "wss://radio-host.example/ws/radio/$communityId?token=$authToken"
+        val websocketUrl = "${NetworkConfigManager.BASE_URL}ws/radio/$communityId?token=$authToken"
 
         val request = Request.Builder()
             .url(websocketUrl)

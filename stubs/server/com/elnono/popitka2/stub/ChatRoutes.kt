@@ -36,6 +36,7 @@ private fun StubServer.messengerSocket(userId: Int) = object : WebSocketListener
     override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
         synchronized(state) { state.chatSockets[userId]?.remove(webSocket) }
     }
+    override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(code, null) }
     override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = onClosed(webSocket, 0, "")
 }
 

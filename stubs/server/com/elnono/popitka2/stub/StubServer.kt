@@ -54,7 +54,7 @@ object StubServer {
     @Volatile var state = StubState()
         private set
 
-    private val routes: List<Route> by lazy { authRoutes + feedRoutes + hubRoutes + communityRoutes + audioRoutes + chatRoutes + profileRoutes }
+    private val routes: List<Route> by lazy { authRoutes + feedRoutes + hubRoutes + communityRoutes + audioRoutes + chatRoutes + profileRoutes + radioRoutes }
 
     /** Starts the server once per JVM and points the app at it; returns its base URL. */
     @Synchronized

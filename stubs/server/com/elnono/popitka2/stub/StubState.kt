@@ -101,6 +101,11 @@ class StubState {
     val equipped = HashMap<Int, Pair<String, String>>()
     val broadcasts = LinkedHashMap<Int, StubBroadcast>()
     val messages = ArrayList<StubMessage>()
+    /** community id -> its radio playlist (track ids) and chat (RadioChatMessageDto fields). */
+    val radioPlaylists = HashMap<Int, MutableList<Int>>()
+    val radioChat = HashMap<Int, MutableList<Map<String, Any?>>>()
+    /** community id -> (user id, socket) of its radio listeners. */
+    val radioSockets = HashMap<Int, MutableSet<Pair<Int, okhttp3.WebSocket>>>()
     /** user id -> the messenger sockets open for it. */
     val chatSockets = HashMap<Int, MutableSet<okhttp3.WebSocket>>()
 
