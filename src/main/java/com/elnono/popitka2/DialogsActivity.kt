@@ -336,18 +336,8 @@ class DialogsActivity : AppCompatActivity() {
     }
 
     fun updateRadioExplorerList(tvStatusCount: TextView, layoutEmpty: LinearLayout, rv: RecyclerView, dialog: Dialog,
-                                activity: DialogsActivity, list: List<RadioLiveNowItemDto>) {
-        tvStatusCount.text = "📻 В эфире: ${list.size}"
-        layoutEmpty.visibility = if (list.isEmpty()) View.VISIBLE else View.GONE
-        rv.adapter = RowsAdapter(list, R.layout.item_community) { v, radio ->
-            v.findViewById<TextView>(R.id.tvCommName).text = "📻 ${radio.name}"
-            v.findViewById<TextView>(R.id.tvCommDesc).text = "${radio.title ?: ""} · 👂 ${radio.listeners}"
-            v.setOnClickListener {
-                dialog.dismiss()
-                activity.openCommunity(radio.community_id, radio.short_link, true)
-            }
-        }
-    }
+                                activity: DialogsActivity, list: List<RadioLiveNowItemDto>) =
+        activity.showLiveStations(tvStatusCount, layoutEmpty, rv, dialog, list)
 
     /** One post in a dialog (from a notification about it, or a feed row's date). */
     fun openPost(postId: Int) = SinglePostDialog.show(this, lifecycleScope, postId, currentUserId,
@@ -366,13 +356,8 @@ class DialogsActivity : AppCompatActivity() {
             .putExtra("SHORT_LINK", shortLink).putExtra("EXTRA_OPEN_RADIO", openRadio))
     }
 
-    fun updateRadioDrawerUI() {
-        val live = currentLiveRadios.firstOrNull()
-        findViewById<TextView>(R.id.tvDrawerRadioLiveBadge).text = if (live != null) "● В ЭФИРЕ" else "Нет эфира"
-        findViewById<TextView>(R.id.tvDrawerRadioStationName).text = "📻 ${live?.name ?: "Радио"}"
-        findViewById<TextView>(R.id.tvDrawerRadioTrack).text = live?.title ?: ""
-        findViewById<TextView>(R.id.tvDrawerRadioListeners).text = if (live != null) "👂 ${live.listeners}" else ""
-    }
+    fun updateRadioDrawerUI() = showRadioWidget(findViewById(R.id.tvDrawerRadioLiveBadge), findViewById(R.id.tvDrawerRadioStationName),
+        findViewById(R.id.tvDrawerRadioTrack), findViewById(R.id.tvDrawerRadioListeners), currentLiveRadios.firstOrNull())
 
     /** The drawer's avatar, shop frame and background, after the shop's assets are synced. */
     fun loadVisualAssets() {

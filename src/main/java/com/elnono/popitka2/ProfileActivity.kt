@@ -254,25 +254,9 @@ class ProfileActivity : AppCompatActivity() {
     }
 
     fun updateRadioExplorerList(tvStatusCount: TextView, layoutEmpty: LinearLayout, rv: RecyclerView, dialog: Dialog,
-                                list: List<RadioLiveNowItemDto>) {
-        tvStatusCount.text = "📻 В эфире: ${list.size}"
-        layoutEmpty.visibility = if (list.isEmpty()) View.VISIBLE else View.GONE
-        rv.adapter = RowsAdapter(list, R.layout.item_community) { v, radio ->
-            v.findViewById<TextView>(R.id.tvCommName).text = "📻 ${radio.name}"
-            v.findViewById<TextView>(R.id.tvCommDesc).text = "${radio.title ?: ""} · 👂 ${radio.listeners}"
-            v.setOnClickListener {
-                dialog.dismiss()
-                startActivity(Intent(this, CommunityActivity::class.java).putExtra("COMMUNITY_ID", radio.community_id)
-                    .putExtra("SHORT_LINK", radio.short_link).putExtra("EXTRA_OPEN_RADIO", true))
-            }
-        }
-    }
+                                list: List<RadioLiveNowItemDto>) = showLiveStations(tvStatusCount, layoutEmpty, rv, dialog, list)
 
-    fun updateRadioDrawerUI() {
-        val live = currentLiveRadios.firstOrNull()
-        findViewById<TextView>(R.id.tvDrawerRadioLiveBadgeProfile).text = if (live != null) "● В ЭФИРЕ" else "Нет эфира"
-        findViewById<TextView>(R.id.tvDrawerRadioStationNameProfile).text = "📻 ${live?.name ?: "Радио"}"
-        findViewById<TextView>(R.id.tvDrawerRadioTrackProfile).text = live?.title ?: ""
-        findViewById<TextView>(R.id.tvDrawerRadioListenersProfile).text = if (live != null) "👂 ${live.listeners}" else ""
-    }
+    fun updateRadioDrawerUI() = showRadioWidget(findViewById(R.id.tvDrawerRadioLiveBadgeProfile),
+        findViewById(R.id.tvDrawerRadioStationNameProfile), findViewById(R.id.tvDrawerRadioTrackProfile),
+        findViewById(R.id.tvDrawerRadioListenersProfile), currentLiveRadios.firstOrNull())
 }
