@@ -313,7 +313,7 @@ class DialogsActivity : AppCompatActivity() {
                 if (shownCommTab == tab) rvCommunities.adapter = RowsAdapter(list, R.layout.item_community) { v, c ->
                     v.findViewById<TextView>(R.id.tvCommName).text = c.name
                     v.findViewById<TextView>(R.id.tvCommDesc).text = c.description ?: ""
-                    v.setOnClickListener { openCommunity(c.id, c.short_link, false) }
+                    v.setOnClickListener { openCommunity(c.id, c.short_link) }
                 }
             } catch (e: Exception) {
                 Toast.makeText(this@DialogsActivity, e.message ?: "Ошибка загрузки сообществ", Toast.LENGTH_SHORT).show()
@@ -351,9 +351,8 @@ class DialogsActivity : AppCompatActivity() {
             .putExtra("PARTNER_PUBLIC_ID", partnerPublicId).putExtra("PARTNER_NAME", partnerName))
     }
 
-    private fun openCommunity(id: Int, shortLink: String, openRadio: Boolean) {
-        startActivity(Intent(this, CommunityActivity::class.java).putExtra("COMMUNITY_ID", id)
-            .putExtra("SHORT_LINK", shortLink).putExtra("EXTRA_OPEN_RADIO", openRadio))
+    private fun openCommunity(id: Int, shortLink: String) {
+        startActivity(Intent(this, CommunityActivity::class.java).putExtra("COMMUNITY_ID", id).putExtra("SHORT_LINK", shortLink))
     }
 
     fun updateRadioDrawerUI() = showRadioWidget(findViewById(R.id.tvDrawerRadioLiveBadge), findViewById(R.id.tvDrawerRadioStationName),
