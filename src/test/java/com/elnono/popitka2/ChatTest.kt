@@ -45,6 +45,9 @@ class ChatTest {
         state.friends.add(minOf(anna, boris) to maxOf(anna, boris))
     }
 
+    @org.junit.After
+    fun tearDown() = DragonflyWebSocketManager.forceDisconnectAll()
+
     /** Anna's chat with Boris, opened from her friends list. */
     private fun openChatWithBoris(hub: DialogsActivity): ChatActivity {
         hub.click(R.id.btnNavFriends)
