@@ -170,6 +170,12 @@ internal val feedRoutes = listOf(
     },
     Route("GET", "api/audio/stream/(.+)") { c, g -> c.file(g[0]) },
     Route("GET", "(uploads/.+)") { c, g -> c.file(g[0]) },
+    // The koloboks the app ships, served from the same placeholder files.
+    Route("GET", "static/smiles/kolobok/([A-Za-z0-9_]+\\.gif)") { _, g ->
+        val gif = java.io.File("src/main/assets/smiles/kolobok/${g[0]}")
+        if (!gif.isFile) throw StubError(404, "Нет такого колобка")
+        MockResponse().setHeader("Content-Type", "image/gif").setBody(Buffer().write(gif.readBytes()))
+    },
 )
 
 /** Anyone posts on their own wall; in a community its members, or only its admins if it says so. */
