@@ -213,7 +213,7 @@ class DialogsActivity : AppCompatActivity() {
         }
 
         findViewById<TextView>(R.id.tvDrawerUsername).text = username
-        findViewById<View>(R.id.layoutDrawerRadioWidget).setOnClickListener { openRadioExplorer() }
+        findViewById<View>(R.id.layoutDrawerRadioWidget).setOnClickListener { openRadioExplorerWindow { tv, empty, rv, dialog -> OpenRadioExplorerClickListener(this, tv, empty, rv, dialog) } }
         findViewById<Button>(R.id.btnSaveStatus).setOnClickListener {
             val status = findViewById<EditText>(R.id.etNewStatus).text.toString().trim()
             lifecycleScope.launch {
@@ -319,20 +319,6 @@ class DialogsActivity : AppCompatActivity() {
                 Toast.makeText(this@DialogsActivity, e.message ?: "Ошибка загрузки сообществ", Toast.LENGTH_SHORT).show()
             }
         }
-    }
-
-    private fun openRadioExplorer() {
-        val dialog = Dialog(this)
-        dialog.setContentView(R.layout.dialog_radio_explorer)
-        val tvStatusCount = dialog.findViewById<TextView>(R.id.tvExplorerStatusCount)
-        val layoutEmpty = dialog.findViewById<LinearLayout>(R.id.layoutEmptyRadioFolder)
-        val rv = dialog.findViewById<RecyclerView>(R.id.rvRadioStationsFolder)
-        rv.layoutManager = LinearLayoutManager(this)
-        dialog.findViewById<Button>(R.id.btnExplorerRefresh)
-            .setOnClickListener(OpenRadioExplorerClickListener(this, tvStatusCount, layoutEmpty, rv, dialog))
-        dialog.findViewById<Button>(R.id.btnExplorerClose).setOnClickListener { dialog.dismiss() }
-        dialog.show()
-        lifecycleScope.launch { openRadioExplorerDialog(tvStatusCount, layoutEmpty, rv, dialog) }
     }
 
     fun updateRadioExplorerList(tvStatusCount: TextView, layoutEmpty: LinearLayout, rv: RecyclerView, dialog: Dialog,

@@ -87,7 +87,7 @@ class ProfileActivity : AppCompatActivity() {
             findViewById<DrawerLayout>(R.id.profileDrawerLayout).openDrawer(GravityCompat.START)
         }
         findViewById<Button>(R.id.btnProfileSettings).setOnClickListener { openSettings() }
-        findViewById<View>(R.id.layoutDrawerRadioWidgetProfile).setOnClickListener { openRadioExplorer() }
+        findViewById<View>(R.id.layoutDrawerRadioWidgetProfile).setOnClickListener { openRadioExplorerWindow { tv, empty, rv, dialog -> OpenProfileRadioExplorerClickListener(this, tv, empty, rv, dialog) } }
         loadMyDrawerVisuals()
         loadProfileData()
     }
@@ -237,20 +237,6 @@ class ProfileActivity : AppCompatActivity() {
             }
         }
         dialog.show()
-    }
-
-    private fun openRadioExplorer() {
-        val dialog = Dialog(this)
-        dialog.setContentView(R.layout.dialog_radio_explorer)
-        val tvStatusCount = dialog.findViewById<TextView>(R.id.tvExplorerStatusCount)
-        val layoutEmpty = dialog.findViewById<LinearLayout>(R.id.layoutEmptyRadioFolder)
-        val rv = dialog.findViewById<RecyclerView>(R.id.rvRadioStationsFolder)
-        rv.layoutManager = LinearLayoutManager(this)
-        dialog.findViewById<Button>(R.id.btnExplorerRefresh)
-            .setOnClickListener(OpenProfileRadioExplorerClickListener(this, tvStatusCount, layoutEmpty, rv, dialog))
-        dialog.findViewById<Button>(R.id.btnExplorerClose).setOnClickListener { dialog.dismiss() }
-        dialog.show()
-        lifecycleScope.launch { refreshRadioExplorer(tvStatusCount, layoutEmpty, rv, dialog) }
     }
 
     fun updateRadioExplorerList(tvStatusCount: TextView, layoutEmpty: LinearLayout, rv: RecyclerView, dialog: Dialog,

@@ -4,9 +4,25 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.view.View
+import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+
+/** Opens the radio explorer window; [refresh] (the screen's click listener) fills it now and on each refresh. */
+fun Activity.openRadioExplorerWindow(refresh: (TextView, LinearLayout, RecyclerView, Dialog) -> View.OnClickListener) {
+    val dialog = Dialog(this)
+    dialog.setContentView(R.layout.dialog_radio_explorer)
+    val rv = dialog.findViewById<RecyclerView>(R.id.rvRadioStationsFolder)
+    rv.layoutManager = LinearLayoutManager(this)
+    val btnRefresh = dialog.findViewById<Button>(R.id.btnExplorerRefresh)
+    btnRefresh.setOnClickListener(refresh(dialog.findViewById(R.id.tvExplorerStatusCount),
+        dialog.findViewById(R.id.layoutEmptyRadioFolder), rv, dialog))
+    dialog.findViewById<Button>(R.id.btnExplorerClose).setOnClickListener { dialog.dismiss() }
+    dialog.show()
+    btnRefresh.performClick()
+}
 
 /** Fills a radio explorer window with the live stations; a station opens its community's radio. */
 fun Activity.showLiveStations(tvStatusCount: TextView, layoutEmpty: LinearLayout, rv: RecyclerView, dialog: Dialog,
