@@ -51,6 +51,7 @@ class AudioActivity : AppCompatActivity() {
             playerService = service
             service.onTrackChanged = { track, _ -> showPlaying(track) }
             service.onPlaybackStateChanged = { playing -> findViewById<Button>(R.id.btnPlayPause).text = if (playing) "⏸" else "▶" }
+            service.onQueueChanged = { _, _ -> if (currentMode == TabMode.CURRENT) switchTab(TabMode.CURRENT) }
             showPlaying(service.getCurrentTrack())
         }
         override fun onServiceDisconnected(name: ComponentName?) { playerService = null }
@@ -99,7 +100,8 @@ class AudioActivity : AppCompatActivity() {
                 try {
                     val res = withContext(Dispatchers.IO) { addTrackToMyLibraryResponse(track) }
                     Toast.makeText(this@AudioActivity, res.message ?: "Добавлено", Toast.LENGTH_SHORT).show()
-                    loadTracksForMode(TabMode.ALL_AUDIO)
+                    // The tab shown now is reloaded, in turn with the other loads.
+                    switchTab(currentMode)
                 } catch (e: Exception) {
                     Toast.makeText(this@AudioActivity, e.message ?: "Ошибка добавления", Toast.LENGTH_SHORT).show()
                 }
@@ -116,7 +118,14 @@ class AudioActivity : AppCompatActivity() {
         })
         mapOf(R.id.tabCurrent to TabMode.CURRENT, R.id.tabMy to TabMode.MY_AUDIO, R.id.tabAll to TabMode.ALL_AUDIO,
             R.id.tabOffline to TabMode.OFFLINE).forEach { (id, mode) -> findViewById<Button>(id).setOnClickListener { switchTab(mode) } }
-        etSearchQuery.doAfterTextChanged { filterDisplayedList(it.toString().trim()) }
+        etSearchQuery.doAfterTextChanged {
+            // An emptied box ends the server search too.
+            if (it.isNullOrBlank() && activeSearchQuery.isNotEmpty()) {
+                activeSearchQuery = ""
+                if (currentMode == TabMode.ALL_AUDIO) switchTab(TabMode.ALL_AUDIO)
+            }
+            filterDisplayedList(it.toString().trim())
+        }
         findViewById<Button>(R.id.btnSearchMusic).setOnClickListener {
             activeSearchQuery = etSearchQuery.text.toString().trim()
             switchTab(TabMode.ALL_AUDIO)
@@ -150,6 +159,7 @@ class AudioActivity : AppCompatActivity() {
     override fun onDestroy() {
         playerService?.onTrackChanged = null
         playerService?.onPlaybackStateChanged = null
+        playerService?.onQueueChanged = null
         unbindService(playerConnection)
         super.onDestroy()
     }
@@ -173,9 +183,12 @@ class AudioActivity : AppCompatActivity() {
         if (loadingMore) return
         loadingMore = true
         val nextLimit = currentLimit + 50
+        val query = activeSearchQuery
         lifecycleScope.launch {
             try {
                 val list = withContext(Dispatchers.IO) { loadMoreAllAudioNewTracks(nextLimit) }
+                // A page for a search that has since changed is dropped.
+                if (query != activeSearchQuery) return@launch
                 currentLimit = nextLimit
                 hasMoreItems = list.size >= nextLimit
                 masterTrackList.clear()

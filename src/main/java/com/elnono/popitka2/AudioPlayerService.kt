@@ -2817,7 +2817,7 @@ class AudioPlayerService : Service() {
             return PendingIntent.getService(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         }
 
-        // Distinct request codes, 1 to 4, keep each action's PendingIntent from replacing another.
+        // Distinct request codes, 1 to 5, keep each action's PendingIntent from replacing another.
         val playPausePendingIntent = createServicePendingIntent(ACTION_PLAY_PAUSE, 2)
         val playPauseLabel = "Пауза"
 
@@ -2850,6 +2850,7 @@ class AudioPlayerService : Service() {
         } else {
             val prevPendingIntent = createServicePendingIntent(ACTION_PREV, 1)
             val nextPendingIntent = createServicePendingIntent(ACTION_NEXT, 3)
+            val closePendingIntent = createServicePendingIntent(ACTION_CLOSE, 5)
 
             builder.setContentTitle(track.title)
                 .setContentText(track.artist)
@@ -2859,6 +2860,7 @@ class AudioPlayerService : Service() {
                 .addAction(android.R.drawable.ic_media_previous, "Предыдущий", prevPendingIntent)
                 .addAction(if (isPlaying) android.R.drawable.ic_media_pause else android.R.drawable.ic_media_play, if (isPlaying) playPauseLabel else "Воспроизведение", playPausePendingIntent)
                 .addAction(android.R.drawable.ic_media_next, "Следующий", nextPendingIntent)
+                .addAction(android.R.drawable.ic_menu_close_clear_cancel, "Выключить", closePendingIntent)
         }
 
         val builtNotification = builder.build()

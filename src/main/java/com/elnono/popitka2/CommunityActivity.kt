@@ -138,16 +138,14 @@ class CommunityActivity : AppCompatActivity() {
         initPollOptions()
         updateAttachStatus()
         bindService(Intent(this, AudioPlayerService::class.java), playerConnection, Context.BIND_AUTO_CREATE)
-        loadCommunityDetails()
-        if (intent.getBooleanExtra("EXTRA_OPEN_RADIO", false)) openRadioPlayer()
+        loadCommunityDetails(intent.getBooleanExtra("EXTRA_OPEN_RADIO", false))
     }
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
         readIntent(intent)
-        loadCommunityDetails()
-        if (intent.getBooleanExtra("EXTRA_OPEN_RADIO", false)) openRadioPlayer()
+        loadCommunityDetails(intent.getBooleanExtra("EXTRA_OPEN_RADIO", false))
     }
 
     override fun onDestroy() {
@@ -175,8 +173,8 @@ class CommunityActivity : AppCompatActivity() {
         ).joinToString("  ")
     }
 
-    /** The header, the admins' controls and the first page of the wall. */
-    fun loadCommunityDetails() {
+    /** The header, the admins' controls and the first page of the wall; then the radio player, if asked for. */
+    fun loadCommunityDetails(openRadio: Boolean = false) {
         lifecycleScope.launch {
             try {
                 val data = withContext(Dispatchers.IO) { loadCommunityDetailsData(this@CommunityActivity) }
@@ -200,6 +198,7 @@ class CommunityActivity : AppCompatActivity() {
                 currentWallOffset = wallPosts.size
                 wallHasMore = true
                 wallAdapter.notifyDataSetChanged()
+                if (openRadio) openRadioPlayer()
             } catch (e: Exception) {
                 Toast.makeText(this@CommunityActivity, e.message ?: "Сообщество не найдено", Toast.LENGTH_SHORT).show()
             }
@@ -392,6 +391,12 @@ class CommunityActivity : AppCompatActivity() {
             override fun onVoiceClip(clip: RadioVoiceDto) {}
             override fun onConnectionStatusChanged(isConnected: Boolean) {}
             override fun onError(errorText: String) { Toast.makeText(this@CommunityActivity, errorText, Toast.LENGTH_SHORT).show() }
+        }
+        // Still connected to this station: the reopened player follows it at once.
+        playerService?.takeIf { it.isRadioBroadcastMode && it.radioCommunityId == communityId }?.let { service ->
+            service.radioEventListener = listener
+            service.currentRadioState?.let { listener.onRadioState(it) }
+            listener.onListenersUpdated(service.radioListenersCount)
         }
         dialog.findViewById<Button>(R.id.btnRadioConnectAudio).setOnClickListener {
             val service = playerService ?: return@setOnClickListener

@@ -233,6 +233,13 @@ class DialogsActivity : AppCompatActivity() {
         syncMyProfileVisuals(this)
         lifecycleScope.launch {
             try {
+                val status = withContext(Dispatchers.IO) { NetworkConfigManager.api.getProfile(username, currentUserId, 1, 0) }.status ?: ""
+                findViewById<TextView>(R.id.tvDrawerStatus).text = status
+                findViewById<EditText>(R.id.etNewStatus).setText(status)
+            } catch (_: Exception) { }
+        }
+        lifecycleScope.launch {
+            try {
                 currentLiveRadios = withContext(Dispatchers.IO) { fetchFreshRadios() }
                 updateRadioDrawerUI()
             } catch (_: Exception) { }

@@ -148,6 +148,7 @@ class MainActivity : AppCompatActivity() {
             .putString("avatar_url", auth.avatar_url)
             .putString("private_key", privKeyB64)
             .putString("signing_key", signKeyB64)
+            .putBoolean("is_premium", auth.is_premium == true)
             .apply()
         startActivity(Intent(this, DialogsActivity::class.java))
         finish()

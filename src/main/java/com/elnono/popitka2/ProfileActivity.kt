@@ -90,6 +90,12 @@ class ProfileActivity : AppCompatActivity() {
         findViewById<View>(R.id.layoutDrawerRadioWidgetProfile).setOnClickListener { openRadioExplorerWindow { tv, empty, rv, dialog -> OpenProfileRadioExplorerClickListener(this, tv, empty, rv, dialog) } }
         loadMyDrawerVisuals()
         loadProfileData()
+        lifecycleScope.launch {
+            try {
+                currentLiveRadios = withContext(Dispatchers.IO) { fetchLiveRadios() }
+                updateRadioDrawerUI()
+            } catch (_: Exception) { }
+        }
     }
 
     fun loadMyDrawerVisuals() {

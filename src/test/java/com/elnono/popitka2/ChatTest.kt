@@ -69,6 +69,7 @@ class ChatTest {
         val stored = state.messages.single()
         assertFalse(stored.encryptedText.contains("Борис"))
         assertTrue(DragonflyCryptoEngine.verifyMessage("привет, Борис", stored.signature, state.users[anna]!!.publicSigningKey))
+        stored.createdAt = "2024-05-01T09:05:00"
 
         val hub = signIn("boris").openedHub()
         hub.click(R.id.btnNavMessages)
@@ -78,6 +79,7 @@ class ChatTest {
         dialogs.getChildAt(0).performClick()
         val borisChat = startedActivity<ChatActivity>(hub)
         waitFor("history") { borisChat.texts().any { it.startsWith("привет, Борис") } }
+        assertEquals("привет, Борис 09:05 ✔", borisChat.texts().single())
         waitFor("read receipt") { stored.isRead }
     }
 

@@ -43,12 +43,13 @@ class FeedTest {
 
     @Test
     fun feedPagesAndChangesType() {
-        val stranger = StubServer.state.nextId()
+        val stranger = stubUser("boris").id
         repeat(25) { seedPost(me, "мой пост $it") }
-        repeat(3) { seedPost(stranger, "чужой пост $it") }
+        repeat(3) { seedPost(stranger, "чужой пост $it").likes.add(me) }
         val hub = reopen()
         waitFor("first page") { feedSize() == 20 }
         assertEquals("чужой пост 2", hub.postsAdapter.posts[0].description)
+        assertEquals("★ 3.0", rv.postRow(0).tvAuthorRating.text.toString())
         rv.scrollToPosition(19)
         waitFor("second page") { feedSize() == 28 }
 

@@ -139,22 +139,25 @@ class HubTest {
         val dialog = ShadowDialog.getLatestDialog()
         waitFor("empty explorer") { dialog.findViewById<View>(R.id.layoutEmptyRadioFolder).visibility == View.VISIBLE }
 
-        state.broadcasts[500] = StubBroadcast(500, "Утреннее шоу", listeners = mutableSetOf(boris.id))
+        state.broadcasts[500] = StubBroadcast(500, "Утреннее шоу")
         dialog.findViewById<View>(R.id.btnExplorerRefresh).performClick()
         val rv = dialog.findViewById<RecyclerView>(R.id.rvRadioStationsFolder)
         waitFor("station") { rv.adapter?.itemCount == 1 }
-        assertEquals("📻 Волна Утреннее шоу · 👂 1", rv.rowTexts().single())
+        assertEquals("📻 Волна Утреннее шоу · 👂 0", rv.rowTexts().single())
         assertEquals("📻 В эфире: 1", dialog.findViewById<TextView>(R.id.tvExplorerStatusCount).text.toString())
         assertEquals("● В ЭФИРЕ", hub.findViewById<TextView>(R.id.tvDrawerRadioLiveBadge).text.toString())
     }
 
     @Test
-    fun statusIsSaved() {
+    fun statusIsSavedAndShownAtOpen() {
         val hub = main.openedHub()
         hub.type(R.id.etNewStatus, "на даче")
         hub.click(R.id.btnSaveStatus)
         waitFor("status") { hub.findViewById<TextView>(R.id.tvDrawerStatus).text.toString() == "на даче" }
         assertEquals("на даче", state.statuses[me])
+        val again = signIn("anna").openedHub()
+        waitFor("status at open") { again.findViewById<TextView>(R.id.tvDrawerStatus).text.toString() == "на даче" }
+        assertEquals("на даче", again.findViewById<EditText>(R.id.etNewStatus).text.toString())
     }
 
     @Test
@@ -212,27 +215,32 @@ class HubTest {
     }
 
     @Test
-    fun unpaidInvoicesCreditNothingAndPremiumComesOnlyFromPolling() {
+    fun premiumBelongsToThePayerAndComesBackAtSignIn() {
         val hub = main.openedHub()
-        DonateDialog.showPremium(hub, "kolobok")
+        KolobokManager.insertKolobok(EditText(hub), "[kolobok:smile]")
         val dialog = ShadowDialog.getLatestDialog()
+        assertEquals("🌟 Вечный Премиум — Стрекоза", dialog.findViewById<TextView>(R.id.tvDonateDialogTitle).text.toString())
         dialog.findViewById<CheckBox>(R.id.cbDonateAccept).isChecked = true
         dialog.findViewById<Button>(R.id.btnSubmitDonate).performClick()
         waitFor("premium invoice") { state.invoices.size == 1 }
-        // The poller gives up after 25 checks of an unpaid invoice.
+        // The poller gives up after 25 checks of an unpaid invoice; a payment after that counts at the next sign-in.
         repeat(27) { shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); Thread.sleep(100) }
-        assertFalse(NetworkConfigManager.isPremiumUser(hub))
         state.creditInvoice(state.invoices.keys.single())
         repeat(3) { shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); Thread.sleep(100) }
         assertFalse(NetworkConfigManager.isPremiumUser(hub))
-
-        DonateDialog.showPremium(hub, "audio_cache")
-        val second = ShadowDialog.getLatestDialog()
-        second.findViewById<CheckBox>(R.id.cbDonateAccept).isChecked = true
-        second.findViewById<Button>(R.id.btnSubmitDonate).performClick()
-        waitFor("second invoice") { state.invoices.size == 2 }
-        state.creditInvoice(state.invoices.keys.last())
-        waitFor("premium") { NetworkConfigManager.isPremiumUser(hub) }
+        val again = signIn("anna").openedHub()
+        assertTrue(NetworkConfigManager.isPremiumUser(again))
+        val status = EditText(again)
+        KolobokManager.insertKolobok(status, "[kolobok:smile]")
+        assertEquals("[kolobok:smile]", status.text.toString())
         assertEquals(0.0, state.rating(me), 0.0)
+
+        // Vera never paid: on the same phone she is not premium and meets the offer.
+        val vera = signUp("vera").openedHub()
+        assertFalse(NetworkConfigManager.isPremiumUser(vera))
+        val veraStatus = EditText(vera)
+        KolobokManager.insertKolobok(veraStatus, "[kolobok:smile]")
+        assertEquals("", veraStatus.text.toString())
+        assertTrue(ShadowDialog.getLatestDialog() !== dialog && ShadowDialog.getLatestDialog().isShowing)
     }
 }

@@ -130,14 +130,49 @@ class MusicTest {
     }
 
     @Test
-    fun catalogueTrackIsAddedToMyMusic() {
+    fun addedTrackShowsUnderMineAndAnEmptiedSearchShowsTheWholeCatalogue() {
         val boris = stubUser("boris")
-        val track = state.addTrack(boris.id, "хит", "b", ByteArray(4))
+        state.addTrack(boris.id, "хит", "b", ByteArray(4))
+        state.addTrack(me, "моя", "a", ByteArray(4))
         val music = openMusic()
-        music.click(R.id.tabAll)
-        waitFor("catalogue") { music.list().adapter?.itemCount == 1 }
-        music.list().getChildAt(0).findViewById<Button>(R.id.btnAddTrack).performClick()
-        waitFor("added") { state.myAudio[me]?.contains(track.id) == true && latestToast() == "Аудиозапись добавлена в вашу музыку" }
+        waitFor("my music") { music.list().adapter?.itemCount == 1 }
+        music.type(R.id.etSearchQuery, "zzz")
+        music.click(R.id.btnSearchMusic)
+        waitFor("nothing found") { music.masterTrackList.isEmpty() && music.findViewById<TextView>(R.id.tvMusicEmpty).visibility == android.view.View.VISIBLE }
+        music.type(R.id.etSearchQuery, "")
+        waitFor("whole catalogue") { music.list().adapter?.itemCount == 2 }
+        assertEquals(listOf("моя", "хит"), music.titles())
+
+        music.list().getChildAt(1).findViewById<Button>(R.id.btnAddTrack).performClick()
+        music.click(R.id.tabMy)
+        waitFor("added") { latestToast() == "Аудиозапись добавлена в вашу музыку" && music.titles() == listOf("хит", "моя") }
+        repeat(5) { Thread.sleep(100); settle() }
+        assertEquals(listOf("хит", "моя"), music.titles())
+        assertEquals(android.view.View.GONE, music.list().getChildAt(0).findViewById<Button>(R.id.btnAddTrack).visibility)
+    }
+
+    @Test
+    fun currentTabFollowsTheShuffledQueueAndCloseStopsTheMusic() {
+        val boris = stubUser("boris")
+        repeat(30) { state.addTrack(boris.id, "t$it", "b", ByteArray(4)) }
+        val music = openMusic()
+        music.type(R.id.etSearchQuery, "t1")
+        music.click(R.id.btnSearchMusic)
+        waitFor("found") { music.currentMode == AudioActivity.TabMode.ALL_AUDIO && music.titles().size == 11 }
+        music.list().getChildAt(0).performClick()
+        music.type(R.id.etSearchQuery, "")
+        music.click(R.id.tabCurrent)
+        waitFor("current queue") { music.currentMode == AudioActivity.TabMode.CURRENT && music.list().adapter?.itemCount == 11 }
+        music.click(R.id.btnShuffle)
+        waitFor("server batch shown") { service.currentPlaylist.size > 11 && music.list().adapter?.itemCount == service.currentPlaylist.size }
+
+        val manager = shadowOf(service.getSystemService(NotificationManager::class.java))
+        waitFor("notification") { manager.allNotifications.any { n -> n.actions?.any { it.title == "Выключить" } == true } }
+        manager.allNotifications.last { it.actions != null }.actions.single { it.title == "Выключить" }.actionIntent.send()
+        runStartedServices(service)
+        settle()
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        assertTrue(manager.allNotifications.none { it.actions != null })
     }
 
     @Test

@@ -177,12 +177,15 @@ class ProfileTest {
         val hub = signIn("anna").openedHub()
         hub.click(R.id.btnDrawerProfile)
         val profile = startedActivity<ProfileActivity>(hub)
+        waitFor("drawer badge at open") { profile.findViewById<TextView>(R.id.tvDrawerRadioLiveBadgeProfile).text.toString() == "● В ЭФИРЕ" }
         profile.click(R.id.layoutDrawerRadioWidgetProfile)
         val dialog = ShadowDialog.getLatestDialog()
         val rv = dialog.findViewById<RecyclerView>(R.id.rvRadioStationsFolder)
         waitFor("station") { rv.adapter?.itemCount == 1 }
+        val listener = radioSocket(club.id, boris)
+        waitFor("listener connected") { state.radioSockets[club.id]?.size == 1 }
         dialog.findViewById<View>(R.id.btnExplorerRefresh).performClick()
-        waitFor("refreshed") { rv.rowTexts().singleOrNull() == "📻 Волна Ночной эфир · 👂 0" }
-        assertEquals("● В ЭФИРЕ", profile.findViewById<TextView>(R.id.tvDrawerRadioLiveBadgeProfile).text.toString())
+        waitFor("refreshed") { rv.rowTexts().singleOrNull() == "📻 Волна Ночной эфир · 👂 1" }
+        listener.close(1000, null)
     }
 }

@@ -14,10 +14,6 @@ import com.elnono.popitka2.stub.StubCommunity
 import com.elnono.popitka2.stub.StubServer
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.WebSocket
-import okhttp3.WebSocketListener
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -125,17 +121,39 @@ class RadioTest {
     }
 
     @Test
+    fun stationFromTheExplorerOpensItsPlayerWhichFollowsTheBroadcastWhenReopened() {
+        val club = station(me)
+        liveBroadcast(club.id, secondsAgo = 5)
+        hub.click(R.id.layoutDrawerRadioWidget)
+        val stations = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.rvRadioStationsFolder)
+        waitFor("station") { stations.adapter?.itemCount == 1 }
+        stations.rowTexts()
+        stations.getChildAt(0).performClick()
+        val page = startedActivity<CommunityActivity>(hub)
+        waitFor("player") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.tvRadioTitleBar)?.text.toString() == "📻 Волна" }
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.btnRadioHostStop).visibility)
+        dialog.findViewById<Button>(R.id.btnRadioConnectAudio).performClick()
+        waitFor("listening") { dialog.findViewById<TextView>(R.id.tvRadioListenersCount).text.toString() == "👂 1" }
+        assertEquals("Волна", service.radioStationName)
+        dialog.findViewById<Button>(R.id.btnRadioClose).performClick()
+
+        page.click(R.id.btnCommLiveBadge)
+        val reopened = ShadowDialog.getLatestDialog()
+        assertTrue(reopened !== dialog)
+        assertEquals("Диджей — Утро", reopened.findViewById<TextView>(R.id.tvRadioTrackTitle).text.toString())
+        assertEquals("👂 1", reopened.findViewById<TextView>(R.id.tvRadioListenersCount).text.toString())
+        reopened.findViewById<Button>(R.id.btnRadioDisconnect).performClick()
+        waitFor("left") { state.radioSockets[club.id]!!.isEmpty() }
+    }
+
+    @Test
     fun chatLinesReachTheOtherListeners() {
         val boris = stubUser("boris")
         val club = station(boris.id)
         liveBroadcast(club.id, secondsAgo = 1)
         val heard = CopyOnWriteArrayList<String>()
-        val borisSocket = OkHttpClient().newWebSocket(Request.Builder()
-            .url("${StubServer.start()}ws/radio/${club.id}?token=${StubServer.token(boris.id)}").build(),
-            object : WebSocketListener() {
-                override fun onOpen(webSocket: WebSocket, response: okhttp3.Response) { webSocket.send("""{"type":"hello"}""") }
-                override fun onMessage(webSocket: WebSocket, text: String) { heard.add(text) }
-            })
+        val borisSocket = radioSocket(club.id, boris.id, heard)
         val dialog = listen(openRadioTab())
         dialog.findViewById<Button>(R.id.btnRadioConnectAudio).performClick()
         waitFor("two listeners") { state.radioSockets[club.id]?.size == 2 }

@@ -59,7 +59,8 @@ class SinglePostTest {
     @Test
     fun postOpensWithTextPhotosCommentsAndDate() {
         val boris = stubUser("boris")
-        val post = seedPost(boris.id, "Смотрите [kolobok:smile]", photos = listOf(state.storeFile("uploads", "a.png", ByteArray(3))))
+        val post = seedPost(boris.id, "Смотрите [kolobok:smile]", photos = listOf(state.storeFile("uploads", "a.png", ByteArray(3))),
+            createdAt = "2024-05-01T18:30:00")
         state.comments[500] = StubComment(500, post.id, boris.id, null, "первый", "2024-05-01T18:30:00")
         val dialog = openFirstPost()
         assertEquals("Стрекоза — Запись #${post.id}", dialog.findViewById<TextView>(R.id.tvDialogPostTitle).text.toString())
@@ -70,7 +71,7 @@ class SinglePostTest {
         assertEquals(View.GONE, dialog.findViewById<View>(R.id.btnPhotoNext).visibility)
         waitFor("comments") { comments(dialog).textView("первый") != null }
         assertTrue(comments(dialog).textView("  01.05.2024 18:30") != null)
-        assertEquals(DateTimeUtils.formatPostDateTime(post.createdAt), dialog.findViewById<TextView>(R.id.tvPostDate).text.toString())
+        assertEquals("01.05.2024 18:30", dialog.findViewById<TextView>(R.id.tvPostDate).text.toString())
     }
 
     @Test

@@ -109,9 +109,10 @@ fun MainActivity.openedHub(): DialogsActivity {
 
 /** A post put straight into the stub's state (a test's own call). */
 fun seedPost(userId: Int, text: String, photos: List<String> = emptyList(), audioIds: List<Int> = emptyList(),
-             poll: com.elnono.popitka2.stub.StubPoll? = null, communityId: Int? = null): com.elnono.popitka2.stub.StubPost {
+             poll: com.elnono.popitka2.stub.StubPoll? = null, communityId: Int? = null,
+             createdAt: String = com.elnono.popitka2.stub.now()): com.elnono.popitka2.stub.StubPost {
     val state = StubServer.state
-    val post = com.elnono.popitka2.stub.StubPost(state.nextId(), userId, communityId, text, photos, audioIds, poll, null)
+    val post = com.elnono.popitka2.stub.StubPost(state.nextId(), userId, communityId, text, photos, audioIds, poll, null, createdAt)
     state.posts[post.id] = post
     return post
 }
@@ -149,6 +150,15 @@ private fun texts(v: View): List<String> = if (v.visibility != View.VISIBLE) emp
     is android.view.ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
     else -> emptyList()
 }
+
+/** Another listener's radio socket to the stub (a test's own client); what it hears goes to [heard]. */
+fun radioSocket(cid: Int, userId: Int, heard: MutableList<String> = mutableListOf()): okhttp3.WebSocket =
+    okhttp3.OkHttpClient().newWebSocket(okhttp3.Request.Builder()
+        .url("${StubServer.start()}ws/radio/$cid?token=${StubServer.token(userId)}").build(),
+        object : okhttp3.WebSocketListener() {
+            override fun onOpen(webSocket: okhttp3.WebSocket, response: okhttp3.Response) { webSocket.send("""{"type":"hello"}""") }
+            override fun onMessage(webSocket: okhttp3.WebSocket, text: String) { heard.add(text) }
+        })
 
 /** Signs in through the sign-in screen with the e-mail code from the stub's mailbox. */
 fun signIn(name: String, password: String = "pass-$name"): MainActivity {

@@ -6,10 +6,10 @@ import kotlin.random.Random
 
 private fun authReply(c: Call, u: StubUser, message: String) = StubServer.json(mapOf(
     "message" to message, "access_token" to StubServer.token(u.id), "user_id" to u.id,
-    "public_id" to u.publicId, "username" to u.username, "avatar_url" to null, "salt" to u.salt,
+    "public_id" to u.publicId, "username" to u.username, "avatar_url" to c.state.avatars[u.id], "salt" to u.salt,
     "public_key" to u.publicKey, "encrypted_private_key" to u.encPrivateKey,
     "public_signing_key" to u.publicSigningKey, "encrypted_private_signing_key" to u.encPrivateSigningKey,
-    "is_premium" to false,
+    "is_premium" to c.state.isPremium(u.id),
 ))
 
 /** Takes the code for (email, intent) if it matches; a code is used once. */

@@ -22,8 +22,8 @@ fun StubState.postJson(p: StubPost, viewer: Int): Map<String, Any?> {
             })
     }
     return mapOf("post_id" to p.id, "user_id" to p.userId, "community_id" to p.communityId,
-        "author_name" to author?.username, "author_avatar" to null, "author_frame" to "",
-        "author_rating" to 0.0, "is_community_post" to (p.communityId != null), "is_online" to true,
+        "author_name" to author?.username, "author_avatar" to avatars[p.userId], "author_frame" to (equipped[p.userId]?.first ?: ""),
+        "author_rating" to rating(p.userId), "is_community_post" to (p.communityId != null), "is_online" to isOnline(p.userId),
         "description" to p.description, "photos" to p.photos.map { mapOf("url" to it) },
         "photo_url" to p.photos.firstOrNull(),
         "audios" to p.audioIds.mapNotNull { tracks[it] }.map { trackJson(it) },
@@ -134,8 +134,8 @@ internal val feedRoutes = listOf(
         val viewer = c.query("user_id")?.toIntOrNull() ?: 0
         StubServer.json(c.state.comments.values.filter { it.postId == g[0].toInt() }.map { cm ->
             mapOf("id" to cm.id, "user_id" to cm.userId, "parent_id" to cm.parentId,
-                "username" to c.state.users[cm.userId]?.username, "avatar_url" to null, "author_frame" to "",
-                "is_online" to true, "text" to cm.text, "created_at" to cm.createdAt,
+                "username" to c.state.users[cm.userId]?.username, "avatar_url" to c.state.avatars[cm.userId],
+                "author_frame" to (c.state.equipped[cm.userId]?.first ?: ""), "is_online" to c.state.isOnline(cm.userId), "text" to cm.text, "created_at" to cm.createdAt,
                 "likes_count" to cm.likes.size, "is_liked" to (viewer in cm.likes))
         })
     },

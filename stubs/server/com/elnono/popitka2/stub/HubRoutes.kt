@@ -100,7 +100,7 @@ internal val hubRoutes = listOf(
         c.requireUser()
         StubServer.json(c.state.broadcasts.values.mapNotNull { b -> c.state.communities[b.communityId]?.let { cm ->
             mapOf("community_id" to cm.id, "name" to cm.name, "short_link" to cm.shortLink, "avatar_path" to null,
-                "title" to b.title, "listeners" to b.listeners.size)
+                "title" to b.title, "listeners" to c.state.radioSockets[cm.id].orEmpty().size)
         } }.take(c.query("limit")?.toInt() ?: 20))
     },
     Route("POST", "api/settings/status") { c, _ ->

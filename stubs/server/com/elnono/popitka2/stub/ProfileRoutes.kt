@@ -29,9 +29,9 @@ internal val profileRoutes = listOf(
         val offset = c.query("offset")?.toInt() ?: 0
         StubServer.json(mapOf("user_id" to u.id, "public_id" to u.publicId, "username" to u.username,
             "status" to c.state.statuses[u.id], "avatar_url" to c.state.avatars[u.id], "is_friend" to (status == "friends"),
-            "friendship_status" to status, "is_online" to c.state.chatSockets[u.id].orEmpty().isNotEmpty(),
+            "friendship_status" to status, "is_online" to c.state.isOnline(u.id),
             "rating" to c.state.rating(u.id), "profile_frame_class" to c.state.equipped[u.id]?.first,
-            "profile_bg" to c.state.equipped[u.id]?.second, "is_premium" to false,
+            "profile_bg" to c.state.equipped[u.id]?.second, "is_premium" to c.state.isPremium(u.id),
             "posts" to c.state.userWall(u.id).drop(offset).take(c.query("limit")?.toInt() ?: 20).map { c.state.postJson(it, me) },
             "music_access" to seeMusic, "music_count" to if (seeMusic) c.state.myAudio[u.id].orEmpty().size else 0,
             "friends_access" to seeFriends, "friends_count" to if (seeFriends) friendIds.size else 0,

@@ -32,7 +32,7 @@ class StubComment(
 
 class StubTrack(val id: Int, val title: String, val artist: String, val filePath: String, val ownerId: Int, val createdAt: String = now())
 
-fun now(): String = java.time.LocalDateTime.now().withNano(0).toString()
+fun now(): String = java.time.LocalDateTime.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss"))
 
 class StubCommunity(val id: Int, var name: String, var shortLink: String, val creatorId: Int,
     var onlyAdminsPost: Boolean, val admins: MutableSet<Int> = mutableSetOf(creatorId))
@@ -46,11 +46,10 @@ class StubStoreItem(val itemId: String, val title: String, val cost: Int, val ty
 
 /** A live broadcast of a community's radio, started by a test's own call (no screen starts one). */
 class StubBroadcast(val communityId: Int, var title: String, var trackIndex: Int = 0,
-    var startedAtMs: Long = System.currentTimeMillis(), var paused: Boolean = false,
-    val listeners: MutableSet<Int> = mutableSetOf())
+    var startedAtMs: Long = System.currentTimeMillis(), var paused: Boolean = false)
 
 class StubMessage(val id: Int, val senderId: Int, val recipientId: Int, val encryptedText: String,
-    val signature: String, val prekeyUuid: String?, val createdAt: String = now(), var isRead: Boolean = false)
+    val signature: String, val prekeyUuid: String?, var createdAt: String = now(), var isRead: Boolean = false)
 
 class StubState {
     private var lastId = 0
@@ -123,12 +122,17 @@ class StubState {
         invoice.credited = true
     }
 
+    /** Premium comes only from a credited invoice of type "premium". */
+    fun isPremium(userId: Int) = invoices.values.any { it.userId == userId && it.type == "premium" && it.credited }
+
     fun rating(userId: Int): Double =
         posts.values.filter { it.userId == userId }.sumOf { it.likes.size }.toDouble() + (donationPoints[userId] ?: 0.0)
 
     fun userPreview(id: Int) = users[id]?.let { u -> mapOf("user_id" to u.id, "public_id" to u.publicId,
         "username" to u.username, "avatar_url" to avatars[u.id], "author_frame" to (equipped[u.id]?.first ?: ""),
-        "is_online" to true, "rating" to rating(u.id)) }
+        "is_online" to isOnline(u.id), "rating" to rating(u.id)) }
+
+    fun isOnline(userId: Int) = chatSockets[userId].orEmpty().isNotEmpty()
 
     fun areFriends(a: Int, b: Int) = friends.contains(minOf(a, b) to maxOf(a, b))
 
