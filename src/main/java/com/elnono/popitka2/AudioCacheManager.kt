@@ -55,7 +55,7 @@ class AudioCacheManager(private val context: Context) {
 
         try {
             val response = NetworkConfigManager.okHttpClient.newCall(request).execute()
-            if (!response.isSuccessful) return@withContext false
+            if (!response.isSuccessful) { response.close(); return@withContext false }
 
             val body = response.body ?: return@withContext false
             val contentLength = body.contentLength()

@@ -106,7 +106,9 @@ object AudioPickerHelper {
                 allTracks = myAudiosResponse.map { TrackDto(it.id, it.title, it.artist, it.file_path) }
                 // При старте заполняем chosenTracks теми, что уже выбраны (если переоткрываем диалог)
                 chosenTracks.addAll(allTracks.filter { selectedIds.contains(it.id) })
-                adapter.tracks = allTracks
+                // A query typed while the list loaded still filters it.
+                val query = etSearch.text.toString().trim().lowercase()
+                adapter.tracks = allTracks.filter { t -> query.isEmpty() || t.title.lowercase().contains(query) || t.artist.lowercase().contains(query) }
                 adapter.notifyDataSetChanged()
             } catch (e: Exception) {
                 // On failure the list stays empty and search shows nothing. Done then reports only

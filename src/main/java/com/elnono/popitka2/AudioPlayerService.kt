@@ -1968,8 +1968,9 @@ class AudioPlayerService : Service() {
         // prepare() blocks on the network, so it runs on IO; only the swap and start touch shared
         // state on the main thread.
         serviceScope.launch(Dispatchers.IO) {
+            var created: MediaPlayer? = null
             try {
-                val player = MediaPlayer().apply {
+                val player = MediaPlayer().also { created = it }.apply {
                     setDataSource(NetworkConfigManager.getRadioVoiceUrl(clip.url))
                     prepare()
                 }
@@ -1985,6 +1986,9 @@ class AudioPlayerService : Service() {
                     player.start()
                 }
             } catch (_: Exception) {
+                // A clip that could not be prepared frees its player; one already current is
+                // released by the next clip or the stop.
+                if (voicePlayer !== created) created?.release()
             }
         }
     }
@@ -2172,6 +2176,9 @@ class AudioPlayerService : Service() {
         radioServerIndex = 0
         reportedTrackDurations.clear()
 
+        // The one-item radio queue must end, so the server hears of it, whatever repeat is chosen.
+        exoPlayer?.repeatMode = Player.REPEAT_MODE_OFF
+
         radioManager?.disconnect()
         radioManager = DragonflyRadioManager(communityId, radioListener).also { it.connect() }
     }
@@ -2325,8 +2332,12 @@ class AudioPlayerService : Service() {
 
     fun setPlaylist(tracks: List<AudioTrackDto>, startIndex: Int = 0, isCatalog: Boolean = false) {
         // Any local playlist ends radio mode first, even if tracks is empty and the method returns
-        // next, but the radio connection is not closed here.
+        // next, and closes the radio connection, so a later radio state cannot take the queue back.
         isRadioBroadcastMode = false
+        radioManager?.disconnect()
+        radioManager = null
+        // Radio mode keeps the player's repeat off; the local queue gets the chosen repeat back.
+        exoPlayer?.repeatMode = when(repeatMode){ RepeatMode.OFF -> Player.REPEAT_MODE_OFF; RepeatMode.ALL -> Player.REPEAT_MODE_ALL; RepeatMode.ONE -> Player.REPEAT_MODE_ONE }
         if (tracks.isEmpty()) return
         // A pending server batch from an earlier shuffle must not splice into the new queue.
         serverShuffleJob?.cancel()
@@ -2405,9 +2416,10 @@ class AudioPlayerService : Service() {
         // Reset after the player has delivered its transition callbacks
         serviceScope.launch(Dispatchers.Main) { isUpdatingPlaylist = false }
 
-        // The queue is saved off the main thread using the list reference; later edits on the main
-        // thread may land before the write runs.
-        serviceScope.launch(Dispatchers.IO) { dbHelper.saveCurrentPlaylist(currentPlaylist, currentTrackIndex) }
+        // The queue is saved off the main thread from a copy, so later edits on the main thread
+        // cannot change the list while it is written.
+        val savedQueue = currentPlaylist.toList(); val savedIndex = currentTrackIndex
+        serviceScope.launch(Dispatchers.IO) { dbHelper.saveCurrentPlaylist(savedQueue, savedIndex) }
 
         onQueueChanged?.invoke(currentPlaylist, currentTrackIndex)
         updateMediaNotification(true)
@@ -2467,7 +2479,8 @@ class AudioPlayerService : Service() {
             serviceScope.launch(Dispatchers.Main) { isUpdatingPlaylist = false }
         }
 
-        serviceScope.launch(Dispatchers.IO) { dbHelper.saveCurrentPlaylist(currentPlaylist, currentTrackIndex) }
+        val savedQueue = currentPlaylist.toList(); val savedIndex = currentTrackIndex
+        serviceScope.launch(Dispatchers.IO) { dbHelper.saveCurrentPlaylist(savedQueue, savedIndex) }
         onQueueChanged?.invoke(currentPlaylist, currentTrackIndex)
     }
 
@@ -2493,7 +2506,8 @@ class AudioPlayerService : Service() {
                         if (freshTracks.isNotEmpty()) {
                             exoPlayer?.addMediaItems(buildMediaItems(freshTracks))
                             currentPlaylist.addAll(freshTracks)
-                            serviceScope.launch(Dispatchers.IO) { dbHelper.saveCurrentPlaylist(currentPlaylist, currentTrackIndex) }
+                            val savedQueue = currentPlaylist.toList(); val savedIndex = currentTrackIndex
+                            serviceScope.launch(Dispatchers.IO) { dbHelper.saveCurrentPlaylist(savedQueue, savedIndex) }
                             onQueueChanged?.invoke(currentPlaylist, currentTrackIndex)
                         }
                     }
@@ -2564,7 +2578,8 @@ class AudioPlayerService : Service() {
             }
         }
 
-        serviceScope.launch(Dispatchers.IO) { dbHelper.saveCurrentPlaylist(currentPlaylist, currentTrackIndex) }
+        val savedQueue = currentPlaylist.toList(); val savedIndex = currentTrackIndex
+        serviceScope.launch(Dispatchers.IO) { dbHelper.saveCurrentPlaylist(savedQueue, savedIndex) }
         onQueueChanged?.invoke(currentPlaylist, currentTrackIndex)
         onTrackChanged?.invoke(getCurrentTrack(), isPlaying())
     }
@@ -2599,8 +2614,9 @@ class AudioPlayerService : Service() {
             originalPlaylist.addAll(currentPlaylist)
         }
 
+        val savedQueue = currentPlaylist.toList(); val savedIndex = currentTrackIndex
         serviceScope.launch(Dispatchers.IO) {
-            dbHelper.saveCurrentPlaylist(currentPlaylist, currentTrackIndex)
+            dbHelper.saveCurrentPlaylist(savedQueue, savedIndex)
         }
         onQueueChanged?.invoke(currentPlaylist, currentTrackIndex)
     }

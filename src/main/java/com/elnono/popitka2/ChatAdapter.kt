@@ -128,6 +128,7 @@ class ChatAdapter(
                     // Rebinding restores the pause icon for the clip that is currently playing,
                     // since playback state lives in VoicePlayerManager, not in the row.
                     holder.btnPlayVoice.text = if (isPlayingThis) "⏸" else "▶"
+                    holder.pbVoicePlayProgress.progress = 0
 
                     holder.btnPlayVoice.setOnClickListener {
                         // Reads the playing id at click time rather than the bind-time flag,
@@ -143,8 +144,10 @@ class ChatAdapter(
                                 fileId = fileId,
                                 keyB64 = aesKey,
                                 ivB64 = aesIv,
+                                // Progress and the end reach this row only while it still shows
+                                // this message; a recycled row belongs to another one.
                                 onProgress = { currentMs, totalMs ->
-                                    if (totalMs > 0) {
+                                    if (totalMs > 0 && holder.bindingAdapterPosition == position) {
                                         // Percent of the clip played, for example 3000 of 12000 ms
                                         // gives 25.
                                         val progressPercent = (currentMs * 100) / totalMs
@@ -155,16 +158,19 @@ class ChatAdapter(
                                     }
                                 },
                                 onComplete = {
-                                    holder.btnPlayVoice.text = "▶"
-                                    holder.pbVoicePlayProgress.progress = 0
-                                    holder.tvVoiceDuration.text = String.format("%02d:%02d", duration / 60, duration % 60)
+                                    if (holder.bindingAdapterPosition == position) {
+                                        holder.btnPlayVoice.text = "▶"
+                                        holder.pbVoicePlayProgress.progress = 0
+                                        holder.tvVoiceDuration.text = String.format("%02d:%02d", duration / 60, duration % 60)
+                                    }
                                 }
                             )
                         }
                     }
                 }
             } catch (e: Exception) {
-                // Нечитаемый JSON показываем как текст; ошибки в полях медиа пропускаем
+                // Нечитаемый JSON и медиа без нужных полей показываем как текст
+                isMediaItem = false
             }
         }
 

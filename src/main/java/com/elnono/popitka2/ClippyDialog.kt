@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.util.concurrent.atomic.AtomicBoolean
@@ -38,8 +39,8 @@ class ClippyDialog(
     private lateinit var adapter: ClippyChatAdapter
 
     /**
-     * This scope is never cancelled here, so a request in flight keeps running after dismiss and
-     * still updates the adapter.
+     * Cancelled when the dialog stops, so a request in flight ends with it; each show makes a new
+     * dialog.
      */
     private val dialogScope = CoroutineScope(Dispatchers.Main + Job())
     private val chatMessages = mutableListOf<ClippyUiMessage>()
@@ -64,6 +65,11 @@ class ClippyDialog(
 
         initViews()
         initDefaultGreeting()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        dialogScope.cancel()
     }
 
     private fun initViews() {

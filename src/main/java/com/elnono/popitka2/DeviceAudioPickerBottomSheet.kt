@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
+import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -208,10 +209,10 @@ class DeviceAudioPickerBottomSheet : BottomSheetDialogFragment() {
                 return@withContext list
             }
 
-            for (added in systemPickedItems) {
+            for (picked in systemPickedItems) {
                 // New picks go to index 0, so the most recent picks appear at the top, ahead of
-                // the MediaStore rows.
-                if (!deviceAudioItems.any { it.uri == added.uri }) deviceAudioItems.add(0, added)
+                // the MediaStore rows; a file already listed keeps its row and its id.
+                val added = deviceAudioItems.firstOrNull { it.uri == picked.uri } ?: picked.also { deviceAudioItems.add(0, it) }
                 // Picked documents are auto-selected only while fewer than 9 are selected; extras
                 // still join the list but stay unselected. Matching here is by uri, so a file
                 // already in the MediaStore list is not added twice.
@@ -273,7 +274,14 @@ class DeviceAudioPickerBottomSheet : BottomSheetDialogFragment() {
                 val success = withContext(Dispatchers.IO) {
                     try {
                         val ctx = context ?: return@withContext false
-                        val bytes = ctx.contentResolver.openInputStream(localItem.uri)?.use { it.readBytes() } ?: return@withContext false
+                        // Reading stops one chunk past 50 MB, so a larger file is refused without
+                        // being held in memory whole.
+                        val bytes = ctx.contentResolver.openInputStream(localItem.uri)?.use { input ->
+                            val out = ByteArrayOutputStream()
+                            val chunk = ByteArray(64 * 1024)
+                            while (out.size() <= 50 * 1024 * 1024) { val n = input.read(chunk); if (n < 0) break; out.write(chunk, 0, n) }
+                            out.toByteArray()
+                        } ?: return@withContext false
                         // Files under 100 KB or over 50 MB count as failures without a request;
                         // the 100 KB floor matches the 102400 bytes in the MediaStore query.
                         if (bytes.size < 100 * 1024 || bytes.size > 50 * 1024 * 1024) return@withContext false

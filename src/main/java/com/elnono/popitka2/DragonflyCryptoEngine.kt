@@ -353,11 +353,19 @@ object DragonflyCryptoEngine {
                 activePayload = JSONObject(payloadStr)
             }
 
-            // A "for_them" envelope carries "static_fallback" as a sibling of the prekey entries,
-            // so the static copy is chosen whenever it is present, even if prekeyUuid names an
-            // entry in the same envelope; that entry is never read here.
-            val isStaticFallback = activePayload.has("static_fallback")
-            val cipherPayload = if (isStaticFallback) activePayload.getJSONObject("static_fallback") else activePayload
+            // A "for_them" envelope carries "static_fallback" as a sibling of the prekey entries.
+            // The entry that prekeyUuid names is read first when this device holds that prekey's
+            // private half; its sealed copy sits as a JSON string under "cipher". The static copy
+            // is the fallback.
+            val prekeyEntry = if (!prekeyUuid.isNullOrEmpty() && !hardwareKeyStore?.getSecureData("prekey_priv_$prekeyUuid").isNullOrEmpty()) {
+                activePayload.optJSONObject(prekeyUuid)
+            } else null
+            val isStaticFallback = prekeyEntry == null && activePayload.has("static_fallback")
+            val cipherPayload = when {
+                prekeyEntry != null -> JSONObject(prekeyEntry.getString("cipher"))
+                isStaticFallback -> activePayload.getJSONObject("static_fallback")
+                else -> activePayload
+            }
 
             // Вытаскиваем Эфимерный ключ и компоненты шифра
             val peerEphemeralPubB64 = cipherPayload.getString("ephemeral_pub")

@@ -76,6 +76,9 @@ class DragonflyRadioManager(
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 mainHandler.post {
+                    // A socket that disconnect() let go, or a later connect() replaced, is done
+                    // with: its close neither stops the current socket's pings nor reconnects.
+                    if (webSocket !== this@DragonflyRadioManager.webSocket) return@post
                     stopPingTimer()
                     callback.onConnectionStatusChanged(false)
                     // A close started by disconnect() must not trigger a reconnect; any other
@@ -88,6 +91,7 @@ class DragonflyRadioManager(
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 mainHandler.post {
+                    if (webSocket !== this@DragonflyRadioManager.webSocket) return@post
                     stopPingTimer()
                     callback.onConnectionStatusChanged(false)
                     if (!isClosedManually) {
@@ -180,9 +184,11 @@ class DragonflyRadioManager(
         reconnectAttempts++
         val delay = (reconnectAttempts * 1000L).coerceAtMost(maxReconnectDelayMs)
         // The check is repeated here because disconnect() may run during the wait; without it a
-        // late callback would reopen a socket after the user left.
+        // late callback would reopen a socket after the user left, or open a second one beside a
+        // socket that connect() has opened since.
+        val failedSocket = webSocket
         mainHandler.postDelayed({
-            if (!isClosedManually) {
+            if (!isClosedManually && webSocket === failedSocket) {
                 connect()
             }
         }, delay)
@@ -256,7 +262,7 @@ class DragonflyRadioManager(
         stopPingTimer()
         webSocket?.close(1000, "User Left Radio")
         // Clearing the reference makes later sends no-ops; the closing socket's own callbacks
-        // still post onClosed, which then skips reconnecting.
+        // still post onClosed, which then finds it is no longer current and does nothing.
         webSocket = null
     }
 }

@@ -120,7 +120,9 @@ class DragonflyWebSocketManager(
                             jsonEvent.has("message_id") -> jsonEvent.optString("message_id")
                             jsonEvent.has("msg_id") -> jsonEvent.optString("msg_id")
                             jsonEvent.has("id") -> jsonEvent.optString("id")
-                            jsonEvent.has("session_id") -> jsonEvent.optString("session_id")
+                            // A call session sends many events of one type (candidates, say), so
+                            // its id is joined with the event's own text.
+                            jsonEvent.has("session_id") -> "${jsonEvent.optString("session_id")}_${text.hashCode()}"
                             // Candidate IDs are tried in this order and the first key present
                             // wins, so an event with both "message_id" and "id" is keyed by
                             // "message_id". Nested "message", "data" and "notification" objects
@@ -164,6 +166,8 @@ class DragonflyWebSocketManager(
 
                 override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                     Log.w(TAG, "Сокет закрывается сервером ($code): $reason")
+                    // Answering the server's close frame completes the close, so onClosed runs.
+                    webSocket.close(1000, null)
                 }
 
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
@@ -172,7 +176,14 @@ class DragonflyWebSocketManager(
                         // The shared socket is cleared only if it is still this socket. A late
                         // close of a socket replaced after a user switch must not drop the newer
                         // connection.
-                        if (sharedWebSocket == webSocket) sharedWebSocket = null
+                        if (sharedWebSocket == webSocket) {
+                            sharedWebSocket = null
+                            // A close by the server (a restart, say) reconnects as a failure does.
+                            if (!isManualDisconnect && listeners.isNotEmpty()) {
+                                mainHandler.removeCallbacks(reconnectRunnable)
+                                mainHandler.postDelayed(reconnectRunnable, 3000)
+                            }
+                        }
                     }
                 }
 
@@ -221,6 +232,8 @@ class DragonflyWebSocketManager(
                     sharedWebSocket?.close(1000, "User switched")
                     sharedWebSocket = null
                 }
+                // A connect still pending for the previous user no longer blocks this user's.
+                isConnecting = false
             }
             
             activeClientId = clientId

@@ -37,6 +37,8 @@ suspend fun ChatActivity.fetchPrekeysForSend(): Pair<String?, List<Pair<String, 
                     partnerPrekeys.add(Pair(uuid, key))
                 }
             }
+        } else {
+            response.close()
         }
     } catch (e: Exception) {
         Log.w("CHAT", "Не удалось получить multi-prekeys: ${e.message}")

@@ -18,6 +18,9 @@ class KolobokTextWatcher(private val editText: EditText) : TextWatcher {
     // Stores span boundaries captured in beforeTextChanged so we can delete
     // the whole kolobok when the user hits Backspace near one.
     private var pendingDeleteRange: Pair<Int, Int>? = null
+    // How many of the tag's characters the user's edit itself removed: one for a single deleted
+    // character, the whole tag when the keyboard's backspace takes the image span as one unit.
+    private var pendingRemovedCount = 0
 
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
         if (isSelfModifying || s == null) return
@@ -36,6 +39,7 @@ class KolobokTextWatcher(private val editText: EditText) : TextWatcher {
 
             // Store the whole span range — we'll delete the entire tag in afterTextChanged.
             pendingDeleteRange = spanStart to spanEnd
+            pendingRemovedCount = minOf(spanEnd, start + count) - maxOf(spanStart, start)
             // Only the first overlapping span is recorded, so a deletion across several koloboks
             // expands just one of them.
             break
@@ -62,9 +66,12 @@ class KolobokTextWatcher(private val editText: EditText) : TextWatcher {
             // The stored offsets refer to the text before the deletion, so they are clamped to the
             // now shorter text.
             val safeStart = spanStart.coerceIn(0, s.length)
+            // What is left of the tag after the user's edit; the search never reaches past it, so
+            // the bracket of a following tag or text is not taken for this tag's.
+            val leftOfTag = maxOf(0, spanEnd - spanStart - pendingRemovedCount)
             // A 35-character window fits "[kolobok:" plus a name of up to 25 characters and the
             // ']'. Longer tags fall through to the else branch.
-            val maxEnd = minOf(safeStart + 35, s.length)
+            val maxEnd = minOf(safeStart + 35, safeStart + leftOfTag, s.length)
             val searchWindow = s.subSequence(safeStart, maxEnd).toString()
             val closeBracket = searchWindow.indexOf(']')
 
@@ -73,9 +80,9 @@ class KolobokTextWatcher(private val editText: EditText) : TextWatcher {
             val deleteEnd = if (closeBracket != -1 && (searchWindow.startsWith("[kolobok:") || searchWindow.startsWith("kolobok:"))) {
                 safeStart + closeBracket + 1
             } else {
-                // The user's edit already removed one character, so remove one fewer than the span
-                // length. For example, a span 0..14 means 13 more characters are deleted.
-                safeStart + maxOf(0, spanEnd - spanStart - 1)
+                // The user's edit already removed part of the tag, so only the rest is removed. For
+                // example, one deleted character of a span 0..14 leaves 13 more to delete.
+                safeStart + leftOfTag
             }
             val safeDeleteEnd = deleteEnd.coerceIn(safeStart, s.length)
             if (safeDeleteEnd > safeStart) {

@@ -1,7 +1,9 @@
 package com.elnono.popitka2
 
 import android.widget.Spinner
+import android.widget.Toast
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -19,5 +21,10 @@ suspend fun ProfileActivity.loadPrivacySettings(
         spMusic.setSelection(indexOf(settings.privacy_music))
         spFriends.setSelection(indexOf(settings.privacy_friends))
         spComms.setSelection(indexOf(settings.privacy_communities))
-    } catch (_: Exception) {}
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        // The spinners then show defaults, not the saved settings, so the user is told.
+        Toast.makeText(this, e.message ?: "Ошибка загрузки настроек", Toast.LENGTH_SHORT).show()
+    }
 }

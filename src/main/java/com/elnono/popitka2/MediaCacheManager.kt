@@ -48,6 +48,8 @@ object MediaCacheManager {
                     bitmap?.let { memoryCache.put(fileId, it) }
                     return@withContext bitmap
                 }
+                // A refused fetch still gives its connection back.
+                response.close()
             } catch (e: Exception) {
                 // При любой ошибке возвращаем null
             }

@@ -5,6 +5,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -19,6 +20,9 @@ suspend fun DialogsActivity.openRadioExplorerDialog(
 
         updateRadioExplorerList(tvStatusCount, layoutEmpty, rvStationsPopup, dialogRadio, this@openRadioExplorerDialog, list)
         updateRadioDrawerUI()
+    } catch (e: CancellationException) {
+        // A screen closed during the fetch ends the work quietly.
+        throw e
     } catch (e: Exception) {
         // On failure currentLiveRadios and both views keep their previous content.
         Toast.makeText(this, "Ошибка обновления: ${e.message}", Toast.LENGTH_SHORT).show()

@@ -24,9 +24,10 @@ class PostPhotosPagerAdapter(
             // below.
             val safeImageUrl = NetworkConfigManager.getSafeImageUrl(photoUrl, "")
             if (safeImageUrl.isBlank()) {
-                // Clearing the drawable stops a recycled page from still showing an earlier photo.
-                // The return also leaves any click listener from an earlier bind in place.
+                // Clearing the drawable and the click stops a recycled page from still showing, or
+                // opening, an earlier photo.
                 ivGalleryPhotoSlide.setImageDrawable(null)
+                ivGalleryPhotoSlide.setOnClickListener(null)
                 return
             }
 

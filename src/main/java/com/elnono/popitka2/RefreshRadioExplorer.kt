@@ -7,6 +7,7 @@ import android.widget.Toast
 
 import androidx.recyclerview.widget.RecyclerView
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -23,6 +24,9 @@ suspend fun ProfileActivity.refreshRadioExplorer(
         currentLiveRadios = list
         this@refreshRadioExplorer.updateRadioExplorerList(tvStatusCount, layoutEmpty, rvStations, dialog, list)
         updateRadioDrawerUI()
+    } catch (e: CancellationException) {
+        // A screen closed during the fetch ends the work quietly.
+        throw e
     } catch (e: Exception) {
         Toast.makeText(this@refreshRadioExplorer, "Ошибка обновления: ${e.message}", Toast.LENGTH_SHORT).show()
     }

@@ -30,6 +30,7 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlin.jvm.internal.Ref
 
 object SinglePostDialog {
@@ -205,16 +206,24 @@ object SinglePostDialog {
 
         // 2. ЛОГИКА ПРАВ АДМИНИСТРАТОРА НА ЗАКРЕП/УДАЛЕНИЕ В ПРОСМОТРЩИКЕ
         val isAdmin = (currentUserId == 1)
-        val isCommunityAdmin = (post.community_id != null)
-
-        if (isAdmin || isCommunityAdmin) {
-            btnPinPost.visibility = View.VISIBLE
-            btnPinPost.text = if (post.is_pinned == true) "📌 Открепить" else "📌 Закрепить"
-            btnPinPost.setOnClickListener {
-                scope.launch { togglePinAndUpdateViews(post, tvPinnedBadge, btnPinPost, context) }
+        // Rights in the post's community come from the community's page (the same lookup as the
+        // community screen, by id when no short link is known); until they are read, or when they
+        // cannot be, the pin control stays hidden.
+        btnPinPost.visibility = View.GONE
+        scope.launch {
+            val isCommunityAdmin = post.community_id != null && withContext(Dispatchers.IO) {
+                runCatching { NetworkConfigManager.api.getCommunityView(post.community_id.toString(), 1, 0).hasAdminRights() }.getOrDefault(false)
             }
-        } else {
-            btnPinPost.visibility = View.GONE
+
+            if (isAdmin || isCommunityAdmin) {
+                btnPinPost.visibility = View.VISIBLE
+                btnPinPost.text = if (post.is_pinned == true) "📌 Открепить" else "📌 Закрепить"
+                btnPinPost.setOnClickListener {
+                    scope.launch { togglePinAndUpdateViews(post, tvPinnedBadge, btnPinPost, context) }
+                }
+            } else {
+                btnPinPost.visibility = View.GONE
+            }
         }
 
         // The delete button is shown to the post's author and to the admin id.

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.Toast
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.withContext
 
@@ -26,8 +27,8 @@ suspend fun showSinglePostContent(
     postId: Int,
     maxHeight: Int
 ) {
-    // Any exception from loading or binding lands in the catch, which hides the spinner, shows a
-    // toast and closes the dialog instead of leaving it stuck loading.
+    // Any exception from loading or binding, but a cancellation, lands in the catch, which hides the
+    // spinner, shows a toast and closes the dialog instead of leaving it stuck loading.
     try {
         // The load runs on the IO dispatcher; the view updates below resume on the caller's
         // context, so this must be called from the main thread.
@@ -56,6 +57,9 @@ suspend fun showSinglePostContent(
             onAuthorClick = onAuthorClick,
             onPlayTrackClick = onPlayTrackClick
         )
+    } catch (e: CancellationException) {
+        // A closed screen ends the load quietly, with no error shown.
+        throw e
     } catch (e: Exception) {
         pbDialogLoading.visibility = View.GONE
         // The exception message is shown when present, otherwise a fixed fallback text.

@@ -82,6 +82,7 @@ object StoreCacheManager {
         }
 
         // 2. Загружаем список товаров магазина через API
+        var itemsError: Exception? = null
         try {
             val storeResponse = NetworkConfigManager.api.getStoreItems()
             
@@ -123,9 +124,12 @@ object StoreCacheManager {
             }
         } catch (e: Exception) {
             Log.w(TAG, "Ошибка синхронизации метаданных магазина: ${e.message}")
+            itemsError = e
         }
 
         editor.apply()
+        // A failed item list is raised once what was read is saved, so startAutoSync tries again.
+        itemsError?.let { throw it }
     }
 
     private fun generateNormalizedKeys(raw: String): List<String> {
@@ -173,14 +177,15 @@ object StoreCacheManager {
                 // Определяем по содержимому CSS
                 when {
                     css.contains("keyframes") && css.contains(rawClassName) -> {
-                        // Пытаемся прочитать целевую анимацию генератора по имени
-                        if (css.contains("premium-pulse") || (css.contains("anim-$rawClassName") && css.contains("scale"))) {
+                        // Пытаемся прочитать целевую анимацию генератора по имени; a shared
+                        // premium keyframe counts only when this class's own block names it.
+                        if (styleBlock.contains("premium-pulse") || (css.contains("anim-$rawClassName") && css.contains("scale"))) {
                             "pulse"
-                        } else if (css.contains("premium-spin") || (css.contains("anim-$rawClassName") && css.contains("rotate"))) {
+                        } else if (styleBlock.contains("premium-spin") || (css.contains("anim-$rawClassName") && css.contains("rotate"))) {
                             "spin"
-                        } else if (css.contains("premium-shake") || (css.contains("anim-$rawClassName") && css.contains("translateX"))) {
+                        } else if (styleBlock.contains("premium-shake") || (css.contains("anim-$rawClassName") && css.contains("translateX"))) {
                             "shake"
-                        } else if (css.contains("premium-hue") || (css.contains("anim-$rawClassName") && css.contains("hue-rotate"))) {
+                        } else if (styleBlock.contains("premium-hue") || (css.contains("anim-$rawClassName") && css.contains("hue-rotate"))) {
                             "hue_rotate"
                         } else {
                             "none"
@@ -244,8 +249,9 @@ object StoreCacheManager {
                 }
             }
         } catch (e: Exception) {
-            // Тихо перехватываем ошибки сети
-            if (targetFile.exists() && targetFile.length() == 0L) {
+            // Тихо перехватываем ошибки сети; a file cut off midway is removed, so a later sync
+            // downloads it again instead of keeping it as a cached asset.
+            if (targetFile.exists()) {
                 targetFile.delete()
             }
         }

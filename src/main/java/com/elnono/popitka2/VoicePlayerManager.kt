@@ -21,6 +21,8 @@ object VoicePlayerManager {
     private var progressRunnable: Runnable? = null
     private val progressHandler = Handler(Looper.getMainLooper())
     var currentlyPlayingFileId: String? = null
+    // Counts taps; only the latest one may start a player once its download ends.
+    private var latestRequest = 0
 
     fun playVoice(
         context: Context,
@@ -33,6 +35,7 @@ object VoicePlayerManager {
         // Runs before the download so a second tap releases the old player and clears its progress
         // loop at once.
         stopVoice() // Останавливаем предыдущее, если играло
+        val tapNumber = ++latestRequest
 
         // Only an AppCompatActivity supplies a lifecycle scope; with any other context nothing
         // plays and onComplete is never called.
@@ -57,9 +60,13 @@ object VoicePlayerManager {
                 } catch (e: Exception) { null }
             }
 
-            if (tempDecryptedFile != null && tempDecryptedFile.exists()) {
+            // A later tap while this clip downloaded wins; this one only resets its row.
+            if (tapNumber != latestRequest) {
+                onComplete()
+            } else if (tempDecryptedFile != null && tempDecryptedFile.exists()) {
                 try {
-                    mediaPlayer = MediaPlayer().apply {
+                    // Kept before prepare, so a player that fails to prepare is released below.
+                    MediaPlayer().also { mediaPlayer = it }.apply {
                         setDataSource(tempDecryptedFile.absolutePath)
                         // Synchronous prepare is acceptable for a local file; this block runs back
                         // on the main thread after withContext returns.

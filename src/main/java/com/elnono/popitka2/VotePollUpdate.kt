@@ -2,6 +2,7 @@ package com.elnono.popitka2
 
 import android.content.Context
 import android.widget.Toast
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -22,6 +23,8 @@ suspend fun votePollUpdate(
 
         Toast.makeText(context, "Голос учтен!", Toast.LENGTH_SHORT).show()
 
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Toast.makeText(context, e.message ?: "Ошибка голосования", Toast.LENGTH_SHORT).show()
     }

@@ -5,6 +5,8 @@ import android.animation.AnimatorListenerAdapter
 import android.app.Activity
 import android.media.AudioManager
 import android.media.ToneGenerator
+import android.os.Handler
+import android.os.Looper
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -23,11 +25,12 @@ object XpBalloonNotification {
         activity.runOnUiThread {
             // 1. ИГРАЕМ СВОЙ ЗВУК ЧЕРЕЗ ТОНГЕНЕРАТОР
             try {
-                // A new ToneGenerator is created per call at volume 80 out of 100 and is never
-                // released here.
+                // A new ToneGenerator is created per call at volume 80 out of 100 and is released
+                // once its tone has played.
                 val toneG = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80)
                 // Воспроизводим короткий тон уведомления
                 toneG.startTone(ToneGenerator.TONE_PROP_BEEP, 120)
+                Handler(Looper.getMainLooper()).postDelayed({ toneG.release() }, 500)
             } catch (e: Exception) {
                 // Игнорируем ошибки аудио-сервиса
             }

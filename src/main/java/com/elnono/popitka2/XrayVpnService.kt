@@ -15,6 +15,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import java.io.File
 import java.io.FileOutputStream
+import java.util.concurrent.atomic.AtomicBoolean
 import libXray.LibXray
 
 class XrayVpnService : Service() {
@@ -31,6 +32,11 @@ class XrayVpnService : Service() {
 
     @Volatile
     private var isRunning = false
+    // Set while a core start is under way, so a second start command does not launch it again.
+    private val isStarting = AtomicBoolean(false)
+    // Set by a stop; a start that completes after it stops the core it started.
+    @Volatile
+    private var isStopRequested = false
 
     private var connectivityManager: ConnectivityManager? = null
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
@@ -62,6 +68,8 @@ class XrayVpnService : Service() {
                             }
                         }
                     } catch (e: Exception) {
+                        // A part-written file is removed, so the next start extracts it again.
+                        outFile.delete()
                         Log.e("ARTSET_XRAY", "Ошибка распаковки $filename: ${e.message}")
                     }
                 }
@@ -97,10 +105,12 @@ class XrayVpnService : Service() {
             return
         }
 
+        isStopRequested = false
         startXrayCoreThread()
     }
 
     private fun startXrayCoreThread() {
+        if (!isStarting.compareAndSet(false, true)) return
         Thread {
             try {
                 val configFile = File(filesDir, "config.json")
@@ -134,7 +144,10 @@ class XrayVpnService : Service() {
                 isRunning = false
                 isProxyReady = false
                 Log.e("ARTSET_XRAY", "Критическая ошибка: ${e.message}")
+            } finally {
+                isStarting.set(false)
             }
+            if (isStopRequested) stopXray()
         }.start()
     }
 
@@ -168,8 +181,11 @@ class XrayVpnService : Service() {
         }.start()
     }
 
+    @Synchronized
     private fun stopXray() {
-        // When the core never reported success, no stop call is made to it.
+        // When the core never reported success, no stop call is made to it; a start still under
+        // way sees the request and stops the core once it runs.
+        isStopRequested = true
         if (isRunning) {
             Log.i("ARTSET_XRAY", "Остановка ядра...")
             try {

@@ -108,15 +108,21 @@ class ChatTest {
         val chat = openChatWithBoris(signIn("anna").openedHub())
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(4000, 0) }
-        chat.click(R.id.btnRecordVoice)
-        chat.voiceFile.writeBytes(ByteArray(3000) { (it % 7).toByte() }) // what the microphone recorded
-        chat.click(R.id.btnRecordVoice)
-        waitFor("voice message") { chat.texts().any { it.startsWith("▶") } }
+        for (n in 1..2) {
+            chat.click(R.id.btnRecordVoice)
+            chat.voiceFile.writeBytes(ByteArray(3000) { (it % 7 + n).toByte() }) // what the microphone recorded
+            chat.click(R.id.btnRecordVoice)
+            waitFor("voice message $n") { chat.texts().count { it.startsWith("▶") } == n }
+        }
         val rv = chat.findViewById<RecyclerView>(R.id.rvMessages)
-        rv.getChildAt(0).findViewById<Button>(R.id.btnPlayVoice).performClick()
+        val buttons = (0..1).map { rv.getChildAt(it).findViewById<Button>(R.id.btnPlayVoice) }
+        // The second tap comes while the first clip still downloads: only the second one plays.
+        buttons[0].performClick()
+        buttons[1].performClick()
         waitFor("playing") { VoicePlayerManager.currentlyPlayingFileId != null }
         val played = File(chat.cacheDir, "voice_${VoicePlayerManager.currentlyPlayingFileId}.m4a")
-        assertTrue(played.readBytes().contentEquals(ByteArray(3000) { (it % 7).toByte() }))
+        assertTrue(played.readBytes().contentEquals(ByteArray(3000) { (it % 7 + 2).toByte() }))
+        assertEquals(listOf("▶", "⏸"), buttons.map { it.text.toString() })
         VoicePlayerManager.stopVoice()
     }
 
@@ -124,6 +130,10 @@ class ChatTest {
     fun partnersMessageArrivesThroughTheSocket() {
         val chat = openChatWithBoris(signIn("anna").openedHub())
         waitFor("socket") { state.chatSockets[anna].orEmpty().isNotEmpty() }
+        // The server restarts: it closes the socket, and the app connects again.
+        val first = state.chatSockets[anna]!!.single()
+        first.close(1001, "restart")
+        waitFor("socket again") { state.chatSockets[anna].orEmpty().let { it.isNotEmpty() && first !in it } }
         val annaUser = state.users[anna]!!
         val borisUser = state.users[boris]!!
         val (payload, _) = DragonflyCryptoEngine.buildMultiDevicePayload("Боря на связи", borisUser.publicKey, annaUser.publicKey)

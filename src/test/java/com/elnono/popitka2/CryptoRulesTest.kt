@@ -1,11 +1,13 @@
 package com.elnono.popitka2
 
+import android.content.Context
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** The rules that sign-in (wrapped private keys) and chat (envelopes, signatures) rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +50,24 @@ class CryptoRulesTest {
         assertEquals("🔒 [Зашифрованное сообщение]", engine.decryptMessageRealPFS(payload, priv(engine.generateE2EEKeys())))
         assertTrue(engine.verifyMessage("привет", signature, pub(mySign)))
         assertFalse(engine.verifyMessage("пока", signature, pub(mySign)))
+    }
+
+    @Test
+    fun copySealedToAOneTimePrekeyOpensWithThatPrekey() {
+        val pub = { k: java.security.KeyPair -> engine.exportPublicKeyToBase64(k.public) }
+        val priv = { k: java.security.KeyPair -> engine.exportPrivateKeyToBase64(k.private) }
+        val me = engine.generateE2EEKeys()
+        val partner = engine.generateE2EEKeys()
+        val prekey = engine.generateE2EEKeys()
+        val app = RuntimeEnvironment.getApplication()
+        // The partner's device keeps the prekey's private half, as prekey upload stores it.
+        app.getSharedPreferences("Dragonfly_Hardware_Keys", Context.MODE_PRIVATE).edit().putString("prekey_priv_pk1", priv(prekey)).commit()
+
+        val (payload, used) = engine.buildMultiDevicePayload("тайна", pub(me), pub(partner), listOf("pk1" to pub(prekey)))
+        assertEquals("pk1", used)
+        assertEquals("тайна", engine.decryptMessageRealPFS(payload, priv(partner), false, HardwareKeyStore(app), "pk1"))
+        // Only the prekey's copy opens without the identity key.
+        assertEquals("тайна", engine.decryptMessageRealPFS(payload, priv(engine.generateE2EEKeys()), false, HardwareKeyStore(app), "pk1"))
     }
 
     @Test

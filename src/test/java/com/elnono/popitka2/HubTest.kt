@@ -167,11 +167,16 @@ class HubTest {
         state.files["store_items/gold.png"] = byteArrayOf(1, 2, 3)
         state.files["store_items/sea.jpg"] = byteArrayOf(4, 5)
         state.equipped[me] = "gold" to "sea"
+        // The first item list and the first copy of the background break off midway.
+        state.cutOnce += listOf("api/store/items", "store_items/sea.jpg")
         val hub = main.openedHub()
-        waitFor("frame shown") { hub.findViewById<ImageView>(R.id.ivDrawerAvatarFrame).visibility == View.VISIBLE }
+        waitFor("frame shown after a second try") { hub.findViewById<ImageView>(R.id.ivDrawerAvatarFrame).visibility == View.VISIBLE }
         val frame = StoreCacheManager.getAssetSource(hub, "gold", "frame") as File
         assertTrue(frame.readBytes().contentEquals(byteArrayOf(1, 2, 3)))
-        assertTrue((StoreCacheManager.getAssetSource(hub, "sea", "background") as File).exists())
+        val again = signIn("anna").openedHub()
+        waitFor("whole background at the next sync") {
+            (StoreCacheManager.getAssetSource(again, "sea", "background") as? File)?.readBytes()?.contentEquals(byteArrayOf(4, 5)) == true
+        }
     }
 
     @Test

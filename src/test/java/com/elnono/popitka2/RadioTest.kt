@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.media3.common.Player
 import androidx.recyclerview.widget.RecyclerView
 import com.elnono.popitka2.stub.StubBroadcast
 import com.elnono.popitka2.stub.StubCommunity
@@ -145,6 +146,39 @@ class RadioTest {
         assertEquals("👂 1", reopened.findViewById<TextView>(R.id.tvRadioListenersCount).text.toString())
         reopened.findViewById<Button>(R.id.btnRadioDisconnect).performClick()
         waitFor("left") { state.radioSockets[club.id]!!.isEmpty() }
+    }
+
+    @Test
+    fun ownQueueLeavesTheRadioAndKeepsItsRepeat() {
+        val boris = stubUser("boris")
+        val club = station(boris.id)
+        liveBroadcast(club.id, secondsAgo = 1)
+        state.communityAudios[club.id] = mutableListOf(state.addTrack(me, "Своя", "Я", ByteArray(10)).id)
+        val heard = CopyOnWriteArrayList<String>()
+        val borisSocket = radioSocket(club.id, boris.id, heard)
+        service.toggleRepeat() // the music screen's repeat button: the whole queue
+        val page = openRadioTab()
+        val dialog = listen(page)
+        dialog.findViewById<Button>(R.id.btnRadioConnectAudio).performClick()
+        waitFor("following") { service.isRadioBroadcastMode && service.getCurrentTrack()?.title == "Утро" }
+        // The radio track has to end for the server to hear of it.
+        assertEquals(Player.REPEAT_MODE_OFF, service.exoPlayer!!.repeatMode)
+        dialog.findViewById<Button>(R.id.btnRadioClose).performClick()
+
+        page.click(R.id.btnCommTabPlaylist)
+        val rv = page.findViewById<RecyclerView>(R.id.rvCommPlaylist)
+        waitFor("playlist") { rv.adapter?.itemCount == 1 }
+        rv.getChildAt(0).findViewById<Button>(R.id.btnTrackPlay).performClick()
+        waitFor("own queue") { runStartedServices(service); service.getCurrentTrack()?.title == "Своя" }
+        waitFor("left the radio") { state.radioSockets[club.id]!!.map { it.first } == listOf(boris.id) }
+        assertEquals(Player.REPEAT_MODE_ALL, service.exoPlayer!!.repeatMode)
+
+        heard.clear()
+        borisSocket.send("""{"type":"track_ended","index":0}""")
+        waitFor("next radio state") { heard.any { it.contains("radio_state") } }
+        repeat(5) { settle(); Thread.sleep(20) }
+        assertEquals("Своя", service.getCurrentTrack()?.title)
+        borisSocket.close(1000, null)
     }
 
     @Test

@@ -109,6 +109,42 @@ class SinglePostTest {
     }
 
     @Test
+    fun onlyTheCommunitysAdminMayPinItsPost() {
+        val club = com.elnono.popitka2.stub.StubCommunity(state.nextId(), "Клуб", "club", me, false)
+        state.communities[club.id] = club
+        seedPost(me, "пост клуба", communityId = club.id)
+        hub = signUp("vera").openedHub()
+        val vera = NetworkConfigManager.currentUserId
+        state.members[club.id] = mutableSetOf(me, vera)
+        var dialog = openFirstPost()
+        repeat(10) { settle(); Thread.sleep(20) }
+        assertEquals(View.GONE, dialog.findViewById<View>(R.id.btnPinPost).visibility)
+        dialog.dismiss()
+
+        club.admins.add(vera)
+        dialog = openFirstPost()
+        waitFor("pin for the admin") { dialog.findViewById<View>(R.id.btnPinPost).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun leavingTheHubWhileAPostLoadsShowsNoError() {
+        seedPost(me, "пост")
+        val screen = org.robolectric.Robolectric.buildActivity(DialogsActivity::class.java, shadowOf(signIn("anna")).nextStartedActivity).setup()
+        val rv = screen.get().findViewById<RecyclerView>(R.id.rvFeed)
+        screen.get().click(R.id.btnFeedTabAll)
+        waitFor("feed") { rv.adapter!!.itemCount > 0 }
+        val date = rv.postRow(0).tvPostDate
+        repeat(20) { settle(); Thread.sleep(20) } // the hub's own loads are done
+        val toasts = org.robolectric.shadows.ShadowToast.shownToastCount()
+        synchronized(state) { // the server answers only once the hub is gone
+            date.performClick()
+            screen.pause().stop().destroy()
+        }
+        repeat(10) { settle(); Thread.sleep(20) }
+        assertEquals(latestToast(), toasts, org.robolectric.shadows.ShadowToast.shownToastCount())
+    }
+
+    @Test
     fun commentRepliesLikesAndDeletes() {
         val boris = stubUser("boris")
         val post = seedPost(boris.id, "обсудим")
@@ -169,6 +205,13 @@ class SinglePostTest {
         input.setSelection(input.length())
         input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL))
         assertEquals("привет ", input.text.toString())
+        // Only the tag whose bracket was erased goes; the next tag stays.
+        input.append("[kolobok:wink] [kolobok:sad]")
+        input.setSelection("привет [kolobok:wink]".length)
+        input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL))
+        assertEquals("привет  [kolobok:sad]", input.text.toString())
+        input.setText("привет ")
+        input.setSelection(input.length())
 
         val kolobokButton = (dialog.findViewById<Button>(R.id.btnSendComment).parent as View).findViewWithTag<Button>("BTN_KOLOBOK_COMMENT")
         kolobokButton.performClick()

@@ -13,6 +13,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 
 /** One request as the routes read it. */
 class Call(val request: RecordedRequest, val state: StubState) {
@@ -81,7 +82,9 @@ object StubServer {
             if (route.method != method) continue
             val match = route.regex.matchEntire(call.path) ?: continue
             return try {
-                synchronized(state) { route.handler(call, match.groupValues.drop(1)) }
+                synchronized(state) { route.handler(call, match.groupValues.drop(1)).also {
+                    if (state.cutOnce.remove(call.path)) it.socketPolicy = SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY
+                } }
             } catch (e: StubError) {
                 error(e.code, e.message ?: "")
             }

@@ -107,6 +107,8 @@ class StubState {
     val radioSockets = HashMap<Int, MutableSet<Pair<Int, okhttp3.WebSocket>>>()
     /** user id -> the messenger sockets open for it. */
     val chatSockets = HashMap<Int, MutableSet<okhttp3.WebSocket>>()
+    /** Paths whose next answer breaks off midway, as a dropped connection does (a test's own call). */
+    val cutOnce = HashSet<String>()
 
     fun pushTo(userId: Int, event: Map<String, Any?>) =
         chatSockets[userId].orEmpty().forEach { it.send(com.google.gson.Gson().toJson(event)) }
