@@ -14,10 +14,6 @@ import java.net.SocketAddress
 import java.net.URI
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.JvmStatic
-import kotlin.text.Charsets
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 import okhttp3.ConnectionPool
 import okhttp3.Cookie
 import okhttp3.CookieJar

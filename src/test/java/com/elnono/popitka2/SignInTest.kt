@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** S1–S5: the start, the captcha, the e-mail code, registration and login against the stub. */
+/** The start, the captcha, the e-mail code, registration and login against the stub. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     @Before fun setUp() = freshServer()
