@@ -4,6 +4,5 @@ package com.elnono.popitka2
  * Sends only the track id; errors propagate to the caller, which reports them.
  */
 suspend fun addTrackToMyCall(track: TrackDto): AudioActionResponse {
-    val api = NetworkConfigManager.api
-    return api.addAudioToMy(track.id)
+    return NetworkConfigManager.api.addAudioToMy(track.id)
 }

@@ -56,9 +56,9 @@ class AudioAdapter(
             holder.btnAddTrack.visibility = View.VISIBLE
             holder.btnAddTrack.setOnClickListener {
                 // Защита от вылета: берем актуальную позицию
-                val p = holder.bindingAdapterPosition
-                if (p != RecyclerView.NO_POSITION && p in tracks.indices) {
-                    onAddClick?.invoke(tracks[p])
+                val currentPosition = holder.bindingAdapterPosition
+                if (currentPosition != RecyclerView.NO_POSITION && currentPosition in tracks.indices) {
+                    onAddClick?.invoke(tracks[currentPosition])
                 }
             }
         } else {
@@ -77,18 +77,18 @@ class AudioAdapter(
         holder.btnSaveOffline.isEnabled = true
         holder.btnSaveOffline.setOnClickListener {
             // Защита от вылета: берем актуальную позицию
-            val p2 = holder.bindingAdapterPosition
-            if (p2 != RecyclerView.NO_POSITION && p2 in tracks.indices) {
-                onDownloadClick(tracks[p2])
+            val currentPosition = holder.bindingAdapterPosition
+            if (currentPosition != RecyclerView.NO_POSITION && currentPosition in tracks.indices) {
+                onDownloadClick(tracks[currentPosition])
             }
         }
 
         // Нажатие на строку передаёт позицию трека
         holder.itemTrackRoot.setOnClickListener {
             // Защита от вылета: берем актуальную позицию
-            val p3 = holder.bindingAdapterPosition
-            if (p3 != RecyclerView.NO_POSITION) {
-                onTrackClick(p3)
+            val currentPosition = holder.bindingAdapterPosition
+            if (currentPosition != RecyclerView.NO_POSITION) {
+                onTrackClick(currentPosition)
             }
         }
     }

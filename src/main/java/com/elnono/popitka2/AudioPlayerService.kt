@@ -589,12 +589,12 @@ class AudioPlayerService : Service() {
         track: AudioTrackDto?,
         cover: Bitmap?
     ): XpArtwork {
-        val side = 1024f
+        val side = ART_SIDE
 
         val result =
             Bitmap.createBitmap(
-                1024,
-                1024,
+                ART_SIDE.toInt(),
+                ART_SIDE.toInt(),
                 Bitmap.Config.ARGB_8888
             )
 

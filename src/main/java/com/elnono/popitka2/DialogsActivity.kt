@@ -368,8 +368,8 @@ class DialogsActivity : AppCompatActivity() {
     }
 
     companion object {
-        fun openRadioExplorerDialogLambda29(activity: DialogsActivity, textView: TextView, layout: LinearLayout,
-                                            recyclerView: RecyclerView, dialog: Dialog, view: View) {
+        fun launchRadioExplorerRefresh(activity: DialogsActivity, textView: TextView, layout: LinearLayout,
+                                      recyclerView: RecyclerView, dialog: Dialog, view: View) {
             activity.lifecycleScope.launch { activity.openRadioExplorerDialog(textView, layout, recyclerView, dialog) }
         }
     }

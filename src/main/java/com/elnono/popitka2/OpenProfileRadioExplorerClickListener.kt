@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 /**
  * Holds the views and dialog at construction so each click forwards the same instances, plus the
- * clicked view, to openRadioExplorerDialogLambda17.
+ * clicked view, to launchRadioExplorerRefresh.
  */
 internal class OpenProfileRadioExplorerClickListener(
     private val activity: ProfileActivity,
@@ -19,6 +19,6 @@ internal class OpenProfileRadioExplorerClickListener(
 ) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        openRadioExplorerDialogLambda17(activity, textView, layout, recyclerView, dialog, view)
+        launchRadioExplorerRefresh(activity, textView, layout, recyclerView, dialog, view)
     }
 }

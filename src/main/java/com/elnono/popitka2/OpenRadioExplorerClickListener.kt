@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 /**
- * Forwards clicks to DialogsActivity.openRadioExplorerDialogLambda29, passing the views and dialog
+ * Forwards clicks to DialogsActivity.launchRadioExplorerRefresh, passing the views and dialog
  * captured at construction along with the clicked view.
  */
 class OpenRadioExplorerClickListener(
@@ -19,6 +19,6 @@ class OpenRadioExplorerClickListener(
     private val dialog: Dialog
 ) : View.OnClickListener {
     override fun onClick(v: View) {
-        DialogsActivity.openRadioExplorerDialogLambda29(activity, textView, layout, recyclerView, dialog, v)
+        DialogsActivity.launchRadioExplorerRefresh(activity, textView, layout, recyclerView, dialog, v)
     }
 }

@@ -16,8 +16,8 @@ suspend fun playPostAudiosInService(context: Context, tracks: List<AudioTrackDto
 
         // The playlist is stored in the database; the service only gets the start index
         val intent = Intent(context, AudioPlayerService::class.java).apply {
-            action = "com.elnono.popitka2.ACTION_PLAY_PLAYLIST"
-            putExtra("extra_start_index", startIndex)
+            action = AudioPlayerService.ACTION_PLAY_PLAYLIST
+            putExtra(AudioPlayerService.EXTRA_START_INDEX, startIndex)
         }
 
         // From API 26 a background start must go through startForegroundService, which obliges the

@@ -27,8 +27,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** The profile's radio explorer refresh (OpenProfileRadioExplorerClickListener). */
-internal fun openRadioExplorerDialogLambda17(activity: ProfileActivity, textView: TextView, layout: LinearLayout,
-                                             recyclerView: RecyclerView, dialog: Dialog, view: View) {
+internal fun launchRadioExplorerRefresh(activity: ProfileActivity, textView: TextView, layout: LinearLayout,
+                                       recyclerView: RecyclerView, dialog: Dialog, view: View) {
     activity.lifecycleScope.launch { activity.refreshRadioExplorer(textView, layout, recyclerView, dialog) }
 }
 

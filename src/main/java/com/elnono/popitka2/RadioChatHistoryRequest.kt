@@ -4,7 +4,6 @@ package com.elnono.popitka2
  * История чата текущего голосового канала, последние 50 сообщений.
  */
 suspend fun requestRadioChatHistory(activity: CommunityActivity): List<RadioChatMessageDto> {
-    val api = NetworkConfigManager.api
     // The second argument caps the history at 50 messages.
-    return api.getRadioChatHistory(activity.communityId, 50)
+    return NetworkConfigManager.api.getRadioChatHistory(activity.communityId, 50)
 }

@@ -21,10 +21,10 @@ suspend fun startPlayingPlaylist(
  // Создаем объект Intent, который служит инструкцией для Андроид
         val intent = Intent(context, AudioPlayerService::class.java).apply {
  // Задаем кастомный Action, по которому Сервис поймет, что нужно начать воспроизведение
-            action = "com.elnono.popitka2.ACTION_PLAY_PLAYLIST"
+            action = AudioPlayerService.ACTION_PLAY_PLAYLIST
             // The same index is both saved with the playlist and passed here for the service to
             // start from.
-            putExtra("extra_start_index", index)
+            putExtra(AudioPlayerService.EXTRA_START_INDEX, index)
         }
         // Попытка запуска:
         try {

@@ -5,7 +5,6 @@ package com.elnono.popitka2
  * Ошибки не перехватываются — их обрабатывает вызывающий код.
  */
 suspend fun requestStopRadioBroadcast(activity: CommunityActivity): RadioStateDto {
-    val api = NetworkConfigManager.api
     // Exceptions from the call propagate unchanged to the caller.
-    return api.stopRadioBroadcast(activity.communityId)
+    return NetworkConfigManager.api.stopRadioBroadcast(activity.communityId)
 }

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** M1–M6: the music screen and the player service, opened from the hub, against the stub. */
+/** The music screen and the player service, opened from the hub, against the stub. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w480dp-h1600dp")
 class MusicTest {

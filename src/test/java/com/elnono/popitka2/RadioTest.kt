@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** R1–R3: the radio studio, listening live through the player service, and the radio chat. */
+/** The radio studio, listening live through the player service, and the radio chat. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w480dp-h1600dp")
 class RadioTest {
