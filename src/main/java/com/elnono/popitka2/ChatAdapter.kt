@@ -1,5 +1,6 @@
 package com.elnono.popitka2
 
+import android.graphics.Color
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -57,7 +58,7 @@ class ChatAdapter(
         // Own messages align to the end and take the first bubble colour; everyone else's align to
         // the start.
         holder.layoutContainer.gravity = if (isMe) Gravity.END else Gravity.START
-        holder.layoutBubble.setBackgroundColor(if (isMe) -0x271b08 else -0x101011)
+        holder.layoutBubble.setBackgroundColor(if (isMe) Color.parseColor("#D8E4F8") else Color.parseColor("#EFEFEF"))
 
         val decryptedText = DragonflyCryptoEngine.decryptMessageRealPFS(
             payloadStr = message.encrypted_text,
