@@ -3,6 +3,5 @@ package com.elnono.popitka2
 // Функция делает share поста
 suspend fun sharePostCall(post: PostDto): PostActionResponse {
     // Errors propagate to the caller unchanged.
-    val api = NetworkConfigManager.api
-    return api.sharePost(post.post_id)
+    return NetworkConfigManager.api.sharePost(post.post_id)
 }

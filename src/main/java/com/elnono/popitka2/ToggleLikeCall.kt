@@ -3,6 +3,5 @@ package com.elnono.popitka2
 // Функция переключает like
 suspend fun toggleLikeCall(post: PostDto): PostActionResponse {
     // Server toggles, so repeated calls alternate like and unlike.
-    val api = NetworkConfigManager.api
-    return api.toggleLike(post.post_id)
+    return NetworkConfigManager.api.toggleLike(post.post_id)
 }

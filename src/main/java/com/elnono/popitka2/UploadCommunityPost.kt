@@ -16,8 +16,7 @@ suspend fun uploadCommunityPost(
     pollChoicesPart: RequestBody?,
     websiteUrlPart: RequestBody
 ): UploadPostResponse {
-    val api = NetworkConfigManager.api
-    return api.uploadPost(
+    return NetworkConfigManager.api.uploadPost(
         descPart, commIdPart,
         if (fileParts.isEmpty()) null else fileParts,
         audioIdsPart, pollQuestionPart, pollChoicesPart, websiteUrlPart

@@ -7,6 +7,5 @@ suspend fun votePollCall(
     post: PostDto,
     opt: PollOptionDto
 ): PostActionResponse {
-    val api = NetworkConfigManager.api
-    return api.votePoll(post.poll!!.id, opt.id)
+    return NetworkConfigManager.api.votePoll(post.poll!!.id, opt.id)
 }

@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** P1–P6: one post in a dialog, the photo viewer, koloboks and dates. */
+/** One post in a dialog, the photo viewer, koloboks and dates. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w480dp-h1600dp")
 class SinglePostTest {
