@@ -12,7 +12,6 @@ import okhttp3.RequestBody.Companion.toRequestBody
 // Загружает выбранное изображение на сервер как новый аватар
 internal suspend fun ProfileActivity.uploadAvatar(uri: Uri, btnUploadAvatar: Button) {
     try {
-        val contentResolver = contentResolver
         val inputStream = contentResolver.openInputStream(uri)
         // A null stream from openInputStream is turned into an exception so the catch block
         // reports it like any other failure; the whole file is read into memory.

@@ -38,7 +38,7 @@ object DonateDialog {
             window?.apply {
                 setBackgroundDrawableResource(android.R.color.transparent)
                 // Задаём ширину диалога 94% от экрана для красоты
-                val displayWidth = (activity as android.view.ContextThemeWrapper).resources.displayMetrics.widthPixels
+                val displayWidth = activity.resources.displayMetrics.widthPixels
                 setLayout((displayWidth * 0.94).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
             }
         }
@@ -169,7 +169,7 @@ object DonateDialog {
             setContentView(R.layout.dialog_donate)
             window?.apply {
                 setBackgroundDrawableResource(android.R.color.transparent)
-                val displayWidth = (activity as android.view.ContextThemeWrapper).resources.displayMetrics.widthPixels
+                val displayWidth = activity.resources.displayMetrics.widthPixels
                 setLayout((displayWidth * 0.94).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
             }
         }

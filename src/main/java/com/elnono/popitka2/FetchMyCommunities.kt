@@ -4,7 +4,5 @@ package com.elnono.popitka2
  * Returns the server list as is, with no filtering or caching.
  */
 suspend fun fetchMyCommunities(): List<CommunityItemDto> {
-    val data = NetworkConfigManager.api.getMyCommunities()
-
-    return data
+    return NetworkConfigManager.api.getMyCommunities()
 }

@@ -15,22 +15,22 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * any exception only shows its message and leaves the dialog open.
  */
 internal suspend fun CommunityActivity.saveCommunitySettings(
-    newN: String,
-    newD: String,
-    onlyA: Boolean,
-    selTh: String,
+    newName: String,
+    newDescription: String,
+    onlyAdmins: Boolean,
+    selectedTheme: String,
     chosenCommAvatarUri: Uri?,
     dialog: Dialog,
     btnSaveMain: Button,
-    newS: String,
-    newL: String,
+    newStatus: String,
+    newShortLink: String,
     cData: CommunityViewDto
 ) {
     try {
-        val nPart = NetworkConfigManager.createPartFromString(newN)
-        val dPart = NetworkConfigManager.createPartFromString(newD)
-        val aPart = NetworkConfigManager.createPartFromString(onlyA.toString())
-        val tPart = NetworkConfigManager.createPartFromString(selTh)
+        val namePart = NetworkConfigManager.createPartFromString(newName)
+        val descPart = NetworkConfigManager.createPartFromString(newDescription)
+        val onlyAdminsPart = NetworkConfigManager.createPartFromString(onlyAdmins.toString())
+        val themePart = NetworkConfigManager.createPartFromString(selectedTheme)
         
         var avatarBody: MultipartBody.Part? = null
         if (chosenCommAvatarUri != null) {
@@ -46,7 +46,7 @@ internal suspend fun CommunityActivity.saveCommunitySettings(
         }
         
         withContext(Dispatchers.IO) { 
-            updateCommunityAdmin(this@saveCommunitySettings, nPart, dPart, aPart, tPart, avatarBody, newS, newL, cData) 
+            updateCommunityAdmin(this@saveCommunitySettings, namePart, descPart, onlyAdminsPart, themePart, avatarBody, newStatus, newShortLink, cData) 
         }
         Toast.makeText(this, "Настройки сохранены", Toast.LENGTH_SHORT).show()
         dialog.dismiss()

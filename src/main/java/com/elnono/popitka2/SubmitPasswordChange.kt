@@ -25,12 +25,12 @@ suspend fun ProfileActivity.submitPasswordChange(
     try {
         val newSalt = DragonflyCryptoEngine.generateRandomSaltHex()
 
-        val p1p2 = withContext(Dispatchers.Default) {
+        val rewrappedKeys = withContext(Dispatchers.Default) {
             reencryptKeys(ecdhPriv, ecdsaPriv, newP, newSalt)
         }
 
         val data = withContext(Dispatchers.IO) {
-            changePasswordRequest(oldP, newP, newSalt, p1p2.first, p1p2.second)
+            changePasswordRequest(oldP, newP, newSalt, rewrappedKeys.first, rewrappedKeys.second)
         }
 
         // The new salt is stored only after the server call succeeds; a failure leaves the old

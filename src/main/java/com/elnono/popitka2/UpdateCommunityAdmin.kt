@@ -14,23 +14,23 @@ suspend fun updateCommunityAdmin(
     onlyAdminsPart: RequestBody,
     themePart: RequestBody,
     avatarPart: MultipartBody.Part?,
-    newS: String,
-    newL: String,
+    newStatus: String,
+    newShortLink: String,
     cData: CommunityViewDto
 ) {
             // 1. Базовое редактирование
             NetworkConfigManager.api.editCommunity(activity.communityId, namePart, descPart, onlyAdminsPart, themePart, avatarPart)
             
             // 2. Статус
-            NetworkConfigManager.api.updateCommunityStatus(activity.communityId, newS)
+            NetworkConfigManager.api.updateCommunityStatus(activity.communityId, newStatus)
             
             // 3. Короткая ссылка
-            if (newL != cData.short_link) {
+            if (newShortLink != cData.short_link) {
                 // The short link is sent only when it differs from cData.short_link, avoiding a
                 // redundant call.
-                NetworkConfigManager.api.setCommunityUrl(activity.communityId, newL)
+                NetworkConfigManager.api.setCommunityUrl(activity.communityId, newShortLink)
                 // Updated only after setCommunityUrl returns, so a failed call keeps the old link
                 // for later lookups.
-                activity.shortLink = newL
+                activity.shortLink = newShortLink
             }
 }
